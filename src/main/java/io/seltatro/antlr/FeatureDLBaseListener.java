@@ -200,6 +200,14 @@ public class FeatureDLBaseListener implements FeatureDLListener {
     }
     
     @Override
+    public void enterOfflineKeyword(FeatureDLParser.OfflineKeywordContext ctx) {
+    }
+    
+    @Override
+    public void exitOfflineKeyword(FeatureDLParser.OfflineKeywordContext ctx) {
+    }
+    
+    @Override
     public void enterPluginDefinition(FeatureDLParser.PluginDefinitionContext ctx) {
     }
     

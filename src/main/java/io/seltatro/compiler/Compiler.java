@@ -15,6 +15,9 @@ import io.seltatro.parser.MetricTable;
 import io.seltatro.parser.ParseError;
 import io.seltatro.parser.ParseErrorNoContext;
 import io.seltatro.parser.Parser;
+import io.seltatro.parser.http.model.Audience;
+import io.seltatro.parser.http.model.Environment;
+import io.seltatro.parser.http.model.Tenant;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -147,7 +150,7 @@ public class Compiler extends FeatureDLBaseListener {
 
 		if (serverData != null) {
 			JsonNode features = serverData.get("data").get("authedTenant");
-			builder.serverSideFeatures(features);
+			builder.serverSideFeatures(Parser.m_mapper.treeToValue(features, Tenant.class));
 		} else {
 			logger.warn("No deprecation data");
 		}
@@ -169,7 +172,7 @@ public class Compiler extends FeatureDLBaseListener {
 						continue;
 					}
 
-					m_parser.checkWarehouseCompatibility(env, errors);
+					m_parser.checkWarehouseCompatibility(Parser.m_mapper.treeToValue(env, Environment.class), errors, new ArrayList<>());
 
 					// earlier errors are printed, the last one is thrown
 					if (!errors.isEmpty()) {
@@ -217,7 +220,7 @@ public class Compiler extends FeatureDLBaseListener {
 					String audienceId = audience.get("id").asText();
 					String audienceName = audience.get("name").asText();
 					try {
-						calc.addAudience(audience);
+						calc.addAudience(Parser.m_mapper.treeToValue(audience, Audience.class));
 					} catch (ParseErrorNoContext e) {
 						if (m_args.warnOnly) {
 							System.err.println("WARNING: " + e.getMessage());
@@ -235,7 +238,7 @@ public class Compiler extends FeatureDLBaseListener {
 
 		if (m_args.typescriptFile != null) {
 			logger.info("Writing typescript interface to '" + m_args.typescriptFile + "'");
-			m_parser.emitTypescriptClient(m_args.typescriptFile);
+			m_parser.emitTypescriptClient(null, null, m_args.typescriptFile);
 		}
 
 		if (m_args.gqlFile != null) {
@@ -285,14 +288,14 @@ public class Compiler extends FeatureDLBaseListener {
 						"Unknown environment, not doing warehouse checks. You must specify --environment");
 			}
 
-			JsonNode foundEnvironment = null;
+			Environment foundEnvironment = null;
 			// DDL is emitted even when no environment was resolved, with a null environment passed
 			// through. An environment id that is not listed, though, is an error.
 			if (serverData != null && m_args.environmentId != null) {
 				for (JsonNode env : serverData.get("data").get("authedTenant").get("environments")) {
 					String id = env.get("id").asText();
 					if (id.equals(m_args.environmentId)) {
-						foundEnvironment = env;
+						foundEnvironment = Parser.m_mapper.treeToValue(env, Environment.class);
 						break;
 					}
 				}

@@ -20,7 +20,7 @@ public interface Feature {
 
     public Collection<FeatureColumn> getPerColumns();
 
-    public Collection<FeatureColumn> getSessionKeys();
+    public Collection<? extends FeatureColumn> getSessionKeys();
 
     public Collection<FeatureColumn> getSplitKeys();
 

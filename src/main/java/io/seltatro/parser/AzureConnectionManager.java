@@ -148,6 +148,35 @@ public class AzureConnectionManager implements ConnectionManager {
     }
 
     @Override
+    public List<String> listObjects(String prefix, String startingAfter) throws IOException {
+        // As AWSConnectionManager does: only the names after prefix + startingAfter.
+        List<String> result = listObjects(prefix);
+        if (startingAfter != null) result.removeIf(name -> name.compareTo(prefix + startingAfter) <= 0);
+        return result;
+    }
+
+    @Override
+    public Future<Path> downloadFileLocally(String name) {
+        // As AWSConnectionManager does: the file name alone in the temp directory, made unique
+        // with the current milliseconds when it already exists.
+        Path tmpDir = Path.of(System.getProperty("java.io.tmpdir"));
+        Path fileName = Path.of(name).getFileName();
+        Path path = tmpDir.resolve(fileName);
+        if (Files.exists(path)) {
+            Path newPath = tmpDir.resolve(System.currentTimeMillis() + "-" + fileName);
+            logger.warn("File {} already existed, created {} so it wouldn't get overriden", path, newPath);
+            path = newPath;
+        }
+
+        Path finalPath = path;
+        var bc = m_containerClient.getBlobClient(m_keyPrefix + name);
+        return CompletableFuture.supplyAsync(() -> {
+            bc.downloadToFile(finalPath.toString());
+            return finalPath;
+        });
+    }
+
+    @Override
     public InputStream getInputStream(String remotePath) {
         var bc = m_containerClient.getBlobClient(m_keyPrefix + remotePath);
         return bc.openInputStream();

@@ -144,7 +144,7 @@ class BoolType extends ParserType {
                 case TYPESCRIPT:
                 case JAVASCRIPT:
                     return "true";
-                case GQL:
+                case GRAPHQL:
                     return "True";
                 default:
                     throw new RuntimeException("Internal Error");
@@ -159,7 +159,7 @@ class BoolType extends ParserType {
                 case TYPESCRIPT:
                 case JAVASCRIPT:
                     return "false";
-                case GQL:
+                case GRAPHQL:
                     return "False";
                 default:
                     throw new RuntimeException("Internal Error");
@@ -173,7 +173,7 @@ class BoolType extends ParserType {
     }
 
     @Override
-    public Predicate<Object> getOpChecker(UUID id, String[] path, Parser.FilterOp op, JsonNode operand) throws ParseErrorNoContext {
+    public Predicate<Object> getOpChecker(UUID id, String[] path, PathRules.FilterOp op, JsonNode operand) throws ParseErrorNoContext {
         Boolean arg = (Boolean) pojoFromJackson(operand);
         switch (op) {
             case EQ:

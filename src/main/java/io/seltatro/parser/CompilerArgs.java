@@ -44,6 +44,9 @@ public class CompilerArgs {
     )
     public Path tsReactSplit = null;
 
+    @Parameter(names="--gql", description="Write the GraphQL schema definition to the given file.")
+    public String gqlFile = null;
+
     @Parameter(names="--environment", description="The environment we are generating code for (only for Hive).")
     public String environmentId = null;
 
@@ -105,6 +108,9 @@ public class CompilerArgs {
     @Parameter(names="--template-out", description="Where the expanded template is written to. Default is standard out.")
     public Path templateOutFile = null;
 
+    @Parameter(names="--tools-sql", description="Write the SQL script that uploads the fdl and its metadata to the tools database to the given file. Requires --environment.")
+    public Path causalDbSQL = null;
+
     public boolean reformat = false;
 
     @Parameter(names="--gen-internal", description="For debugging purposes only. Generate the internal templates into the given directory")
@@ -124,6 +130,9 @@ public class CompilerArgs {
             description = "This parameter controls the number of days to look back for partitions."
     )
     public int numberOfDaysOfPartitions = 14;
+
+    /** The name EnvironmentQuery.mustache reads the number of days under. */
+    public int getNumberOfDays() { return numberOfDaysOfPartitions; }
 
     @Parameter(names = "--version", description = "Print the compiler version and exit.")
     public boolean version = false;

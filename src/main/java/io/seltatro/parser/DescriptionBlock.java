@@ -30,6 +30,12 @@ public class DescriptionBlock implements Description {
         return new DescriptionBlock(description);
     }
 
+    public static DescriptionBlock deprecated(String reason, String deprecatedBy) {
+        DescriptionBlock result = nullBlock();
+        result.deprecate(reason, deprecatedBy);
+        return result;
+    }
+
     public void deprecate(String reason, String deprecatedBy) {
         m_deprecated = true;
         m_deprecatedReason = (reason != null) ? reason : "";

@@ -69,4 +69,11 @@ interface DirectiveTarget {
     default void variantName(String output) throws ParseErrorNoContext {
         throw new ParseErrorNoContext( "@variant_name only supported on feature outputs");
     }
+
+    /**
+     * Null when the target keeps no description.
+     */
+    default DescriptionBlock getDescriptionBlock() {
+        return null;
+    }
 }

@@ -84,7 +84,7 @@ public class ListType extends ParserType {
         // Java and Kotlin generics cannot hold primitives, so the element reference is always
         // requested boxed here, whatever the caller asked for.
         return "java.util.List<" + m_elementType.getTypeReference(language, true) + ">";
-      case GQL:
+      case GRAPHQL:
         return "[" + m_elementType.getTypeReference(language, boxed) + "]!";
       case YARD:
         return "Array<" + m_elementType.getTypeReference(language, boxed) + ">";

@@ -3,6 +3,7 @@ package io.seltatro.parser;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -11,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.orc.OrcFile;
@@ -104,6 +106,39 @@ public class LocalConnectionManager implements ConnectionManager {
         });
     }
     return result;
+  }
+
+  @Override
+  public List<String> listObjects(String prefix, String startingAfter) throws IOException {
+    // As AWSConnectionManager does: only the names after prefix + startingAfter.
+    List<String> result = listObjects(prefix);
+    if (startingAfter != null) result.removeIf(name -> name.compareTo(prefix + startingAfter) <= 0);
+    return result;
+  }
+
+  @Override
+  public Future<Path> downloadFileLocally(String name) {
+    if (m_warehousePath == null) return null;
+
+    // As AWSConnectionManager does: the file name alone in the temp directory, made unique with
+    // the current milliseconds when it already exists.
+    Path tmpDir = Path.of(System.getProperty("java.io.tmpdir"));
+    Path fileName = Path.of(name).getFileName();
+    Path path = tmpDir.resolve(fileName);
+    if (Files.exists(path)) {
+      Path newPath = tmpDir.resolve(System.currentTimeMillis() + "-" + fileName);
+      logger.warn("File {} already existed, created {} so it wouldn't get overriden", path, newPath);
+      path = newPath;
+    }
+
+    Path finalPath = path;
+    return CompletableFuture.supplyAsync(() -> {
+      try {
+        return Files.copy(m_warehousePath.resolve(name), finalPath);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
   }
 
   @Override

@@ -17,15 +17,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import lombok.Data;
 
 import org.apache.avro.Schema;
-import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.IndexedRecord;
 import org.apache.avro.util.Utf8;
 import org.apache.hadoop.conf.Configuration;
@@ -227,7 +224,7 @@ public class MetricAccumulator {
 				acc = new SessionFieldAccumulator(metricId, metricName, out, aggOp);
 			} else {
 				if (perType.equals("device")) {
-					perType = m_parser.m_sessionContext.getPersistentKeyAsArg().getName();
+					perType = m_parser.getPersistentKey().getName();
 				}
 				ParserContext.Argument arg = m_parser.m_sessionContext.getArgument(perType);
 				if (arg == null) {
@@ -281,7 +278,7 @@ public class MetricAccumulator {
 		count, sum, min, max
 	}
 
-	private abstract class Accumulator implements Parser.TermAccumulator {
+	private abstract class Accumulator implements PathRules.TermAccumulator {
 
 		Accumulator(UUID metricId, String metricName) {
 			m_metricId = metricId;
@@ -289,16 +286,8 @@ public class MetricAccumulator {
 		}
 
 		void addTerm(JsonNode term) throws ParseErrorNoContext {
-			String path = term.get("path").asText();
-			Set<String> targetPaths = m_parser.expandPath(path);
-			ObjectWithPath source = m_parser.getPathScope(path);
-			String sourcePath = source.getMyPath();
-			for (String targetPath : targetPaths) {
-				JsonNode newTerm = m_parser.updatePath(term, sourcePath, targetPath);
-				Parser.Filter parsedFilter = m_parser.parseOrFilter(m_metricId, newTerm);
-				String newPath = path.replace(sourcePath, targetPath);
-				m_parser.termConsumer(newPath, this, parsedFilter, m_schema);
-			}
+			// Impression metrics only accept feature-scoped terms.
+			m_rules.registerTermConsumer(term, m_metricId, this instanceof ImpressionAccumulator, this);
 		}
 
 		protected abstract Counter makeCounter(UUID variant);
@@ -409,30 +398,8 @@ public class MetricAccumulator {
 			}
 			m_currentVariants = variants;
 			// Session-level consumers run once per session, and their result is closed off as one
-			// impression.
-			if (m_sessionConsumers.size() > 0) {
-				for (Parser.FeatureScopeConsumer consumer : m_sessionConsumers) {
-					consumer.accept(session, session);
-				}
-				finishImpression(1);
-			}
-			for (Map.Entry<Integer, ArrayList<ConsumerData>> entry : m_featureConsumers.entrySet()) {
-				int pos = entry.getKey();
-				@SuppressWarnings("unchecked")
-				GenericData.Array<IndexedRecord> impressions = (GenericData.Array<IndexedRecord>) session.get(pos);
-				// Every consumer in the list was registered against the same feature field, so the
-				// first one's impressionCount position holds for all of them.
-				int impressionCountField = entry.getValue().get(0).m_impressionCountField;
-
-				for (int i = 0; i < impressions.size(); i++) {
-					IndexedRecord impression = impressions.get(i);
-					long impressionCount = (long) impression.get(impressionCountField);
-					for (ConsumerData data : entry.getValue()) {
-						data.m_consumer.accept(session, impression);
-					}
-					finishImpression(impressionCount);
-				}
-			}
+			// impression; feature consumers close one per impression record.
+			m_rules.newSession(session);
 
 			// Only variants registered through addVariant get a counter; getCounter returns null
 			// for all other variants.
@@ -462,7 +429,8 @@ public class MetricAccumulator {
 			return counter;
 		}
 
-		public void addValue(long count, double v) {
+		@Override
+		public void addValue(ParserContext context, long ts, long count, double v) {
 			for (UUID variant : m_currentVariants) {
 				Counter counter = getCounter(variant);
 				if (counter != null) {
@@ -472,7 +440,8 @@ public class MetricAccumulator {
 			m_allCounter.addValue(count, v);
 		}
 
-		public void addEventValue(Utf8 impressionId, double v) {
+		@Override
+		public void addEventValue(long ts, Utf8 impressionId, double v) {
 			for (UUID variant : m_currentVariants) {
 				Counter counter = getCounter(variant);
 				if (counter != null) {
@@ -496,25 +465,15 @@ public class MetricAccumulator {
 		}
 
 		@Override
-		public void featureConsumer(ParserContext f, Parser.FeatureScopeConsumer x) throws ParseErrorNoContext {
-			if (f instanceof ParserSession) {
-				m_sessionConsumers.add(x);
-			} else {
-				Schema.Field field = m_schema.getField(f.getName());
-				// The element records of a feature field must have an impressionCount field; that
-				// count weights each impression.
-				Schema.Field impressionCountField = field.schema().getElementType().getField("impressionCount");
-				ArrayList<ConsumerData> consumers = m_featureConsumers.get(field.pos());
-				if (consumers == null) {
-					consumers = new ArrayList<>();
-					m_featureConsumers.put(field.pos(), consumers);
-				}
-				consumers.add(new ConsumerData(x, impressionCountField.pos()));
-			}
+		public void finishImpression(List<PathRules.ImpressionTime> impressions) {
+			finishImpression((long) impressions.size());
 		}
 
-		private ArrayList<Parser.FeatureScopeConsumer> m_sessionConsumers = new ArrayList<>();
-		private HashMap<Integer, ArrayList<ConsumerData>> m_featureConsumers = new HashMap<>();
+		protected void finishImpression(long impressionCount) {
+			// noop
+		}
+
+		private final PathRules m_rules = new PathRules(m_parser, m_schema);
 
 		protected List<UUID> m_currentVariants;
 
@@ -529,7 +488,7 @@ public class MetricAccumulator {
 	}
 
 	String persistentIdName() {
-		return Parser.toSnakeCase(m_parser.m_sessionContext.getSessionKeysAsArgs().get(0).getName());
+		return Parser.toSnakeCase(m_parser.getSessionKeys().get(0).getName());
 	}
 
 	private class SessionAccumulator extends Accumulator {
@@ -1174,26 +1133,6 @@ public class MetricAccumulator {
 			}
 			m_allCounter.finishImpression(impressionCount);
 		}
-
-		@Override
-		public void featureConsumer(ParserContext f, Parser.FeatureScopeConsumer x) throws ParseErrorNoContext {
-			if (f instanceof ParserSession) {
-				// Impression metrics only accept feature-scoped consumers.
-				throw new ParseErrorNoContext("Attempt to use a session event on an instance based metric");
-			} else {
-				super.featureConsumer(f, x);
-			}
-		}
-	}
-
-	private static final class ConsumerData {
-		private ConsumerData(Parser.FeatureScopeConsumer consumer, int impressionCountField) {
-			m_consumer = consumer;
-			m_impressionCountField = impressionCountField;
-		}
-
-		final Parser.FeatureScopeConsumer m_consumer;
-		final int m_impressionCountField;
 	}
 
 	/**

@@ -384,7 +384,7 @@ public class ObjectType extends ParserType implements DirectiveTarget {
       }
       output.append(" )");
       break;
-    case GQL:
+    case GRAPHQL:
     case TYPESCRIPT:
       output.append("{ ");
       first = true;
@@ -655,7 +655,7 @@ public class ObjectType extends ParserType implements DirectiveTarget {
   }
 
   @Override
-  public Predicate<Object> getOpChecker(UUID id, String[] path, Parser.FilterOp op, JsonNode operand) throws ParseErrorNoContext {
+  public Predicate<Object> getOpChecker(UUID id, String[] path, PathRules.FilterOp op, JsonNode operand) throws ParseErrorNoContext {
     if (path.length == 0)
       return super.getOpChecker(id, path, op, operand);
 

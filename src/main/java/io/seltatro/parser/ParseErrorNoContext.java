@@ -19,6 +19,20 @@ public class ParseErrorNoContext extends Exception
     }
 
     /**
+     * Prefixes the message in place, e.g. with the metric being parsed.
+     */
+    public void addScope(String scope) {
+        m_scope = scope + m_scope;
+    }
+
+    @Override
+    public String getMessage() {
+        return m_scope + super.getMessage();
+    }
+
+    private String m_scope = "";
+
+    /**
      * Keeps the original cause so the stack trace survives the conversion.
      */
     public ParseError addContext(ParserRuleContext context) {

@@ -788,6 +788,11 @@ Emit JSdoc description and deprecated comment to a typescript file
 
 
 	// Generate ruby files.
+	/** Write the GraphQL schema definition of the types and features. */
+	public void emitGQLSchema(PrintWriter writer)
+	{
+	}
+
 	public void emitRuby(Path outFile) throws IOException
 	{
 		if (outFile.getParent() != null) {

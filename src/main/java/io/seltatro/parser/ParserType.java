@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.seltatro.antlr.FeatureDLParser;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashSet;
 import java.util.List;
@@ -357,6 +358,19 @@ public abstract class ParserType {
      */
     public ObjectNode getPathSpec() {
         return null;
+    }
+
+    /**
+     * The GraphQL type reference, "!" marking it non-null; input types may name another variant.
+     */
+    public String gqlReference(boolean input) {
+        return getTypeReference(Language.GRAPHQL, false);
+    }
+
+    /**
+     * Types with no GraphQL definition of their own (scalars) write nothing.
+     */
+    public void emitGQLDefinition(PrintWriter writer) {
     }
 
 }
