@@ -331,6 +331,21 @@ public class Compiler extends FeatureDLBaseListener {
 					m_args.templateOutFile);
 		}
 
+		if (m_args.genInternal != null) {
+			logger.info("Writing the internal templates to '" + m_args.genInternal + "'");
+			// The templates are the .mustache resources at the root of the jar, or of the classes
+			// directory when run from the build.
+			Path code = Path.of(URI.create(Compiler.class.getProtectionDomain().getCodeSource().getLocation().toString()));
+			Files.createDirectories(m_args.genInternal);
+			try (var jar = Files.isDirectory(code) ? null : java.nio.file.FileSystems.newFileSystem(code);
+					var files = Files.list(jar == null ? code : jar.getPath("/"))) {
+				for (Path t : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".mustache"))::iterator) {
+					Files.copy(t, m_args.genInternal.resolve(t.getFileName().toString()),
+							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+
 		if (m_args.causalDbSQL != null) {
 			logger.info("Writing tools sql to " + m_args.causalDbSQL);
 			try (var writer = new FileWriter(m_args.causalDbSQL.toFile());) {

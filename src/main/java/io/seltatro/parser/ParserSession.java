@@ -98,7 +98,7 @@ public class ParserSession extends ParserContext
     }
 
     public Collection<FeatureColumn> getSplitKeys() {
-        return List.of(this.m_parser.getSplitKey());
+        return this.m_parser.getSplitKey() == null ? List.of() : List.of(this.m_parser.getSplitKey());
     }
 
     /**
