@@ -45,6 +45,8 @@ class BoolType extends ParserType {
             return "Boolean";
         case SWIFT:
             return "Bool";
+        case GRAPHQL:
+            return "Boolean!";
         case JAVA:
             // The fall-through is intentional: unboxed Java and every other language not listed
             // above get "boolean".

@@ -85,6 +85,18 @@ public class DescriptionBlock implements Description {
         return d.getSqlDescription();
     }
 
+    /** The text as a GraphQL string; null, which a template section skips, when there is none. */
+    public String getGqlDescription() {
+        return m_description.isEmpty() ? null : Parser.quoteString(getDescription(), ParserType.Language.GRAPHQL);
+    }
+
+    /** " @deprecated(reason: ...)" for GraphQL, " @deprecated" with no reason, "" when not deprecated. */
+    public String getGqlDeprecated() {
+        if (!isDeprecated()) return "";
+        if (getDeprecatedReason().isEmpty()) return " @deprecated";
+        return " @deprecated(reason: " + Parser.quoteString(getDeprecatedReason(), ParserType.Language.GRAPHQL) + ")";
+    }
+
     private String m_description;
 
     @Override

@@ -12,6 +12,7 @@ import io.seltatro.parser.http.model.EnumValue;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.io.Writer;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -198,6 +199,18 @@ public class EnumType extends ParserType implements DirectiveTarget {
             default:
                  return "string";
         }
+    }
+
+    @Override
+    public void emitGQLDefinition(PrintWriter writer) {
+        Parser.emitGQLDescription(writer, "", m_description);
+        writer.println("enum " + getName() + " {");
+        for (Value v : m_values) {
+            Parser.emitGQLDescription(writer, "  ", v.getDescription());
+            writer.println("  " + v.getName() + v.getDescription().getGqlDeprecated());
+        }
+        writer.println("}");
+        writer.println();
     }
 
     private static final Template tsDeclaration = Parser.m_mustacheCompiler.compile(

@@ -79,6 +79,13 @@ public class NullableType extends ParserType {
     }
 
     @Override
+    public String gqlReference(boolean input) {
+        // As in getTypeReference: the base reference less its "!", so "Item_in!" becomes "Item_in".
+        String base = m_baseType.gqlReference(input);
+        return base.substring(0, base.length() - 1);
+    }
+
+    @Override
     public String getKotlinJsonGetter(boolean nullable, String name) {
 
         // An empty name means the JSON element itself is read, rather than a named member.

@@ -787,12 +787,66 @@ Emit JSdoc description and deprecated comment to a typescript file
 	}
 
 
-	// Generate ruby files.
-	/** Write the GraphQL schema definition of the types and features. */
+	/**
+	 * Write the GraphQL schema definition: each type's own definition, then each concrete feature
+	 * as a type of its outputs and a Query field whose arguments take the input form of their
+	 * types. Abstract features show through the features that import them.
+	 */
 	public void emitGQLSchema(PrintWriter writer)
 	{
+		for (ParserType type : getTypes()) {
+			type.emitGQLDefinition(writer);
+		}
+		List<ParserFeature> features = getFeatures().stream().filter(f -> !f.isAbstract())
+				.collect(Collectors.toList());
+		for (ParserFeature feature : features) {
+			emitGQLDescription(writer, "", feature.m_descriptionBlock);
+			writer.print("type " + feature.getName());
+			emitGQLFields(writer, " {", "  ", feature.getOutputs(), false, "}");
+			writer.println();
+			writer.println();
+		}
+		if (!features.isEmpty()) {
+			writer.println("type Query {");
+			for (ParserFeature feature : features) {
+				emitGQLDescription(writer, "  ", feature.m_descriptionBlock);
+				writer.print("  " + feature.getName());
+				emitGQLFields(writer, "(", "    ", feature.getExplicitArgs(), true, "  )");
+				writer.println(": " + feature.getName() + feature.m_descriptionBlock.getGqlDeprecated());
+			}
+			writer.println("}");
+		}
+		writer.flush();
 	}
 
+	static void emitGQLDescription(PrintWriter writer, String indent, DescriptionBlock block)
+	{
+		if (block.getGqlDescription() != null) {
+			writer.println(indent + block.getGqlDescription());
+		}
+	}
+
+	/**
+	 * Fields one a line between open and close, nothing when there are none (GraphQL has no empty
+	 * field list).
+	 */
+	private static void emitGQLFields(PrintWriter writer, String open, String indent,
+			List<? extends ParserContext.Field> fields, boolean input, String close)
+	{
+		if (fields.isEmpty()) {
+			return;
+		}
+		writer.println(open);
+		for (ParserContext.Field field : fields) {
+			emitGQLDescription(writer, indent, field.getDescription());
+			// GraphQL lets no required argument or input field be deprecated.
+			String deprecated = input && !field.m_type.isNullable() ? "" : field.getDescription().getGqlDeprecated();
+			writer.println(indent + field.getName() + ": " + field.m_type.gqlReference(input) + deprecated);
+		}
+		writer.print(close);
+	}
+
+	// Generate ruby files.
 	public void emitRuby(Path outFile) throws IOException
 	{
 		if (outFile.getParent() != null) {
