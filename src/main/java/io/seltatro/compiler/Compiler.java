@@ -240,6 +240,10 @@ public class Compiler extends FeatureDLBaseListener {
 			logger.info("Writing typescript interface to '" + m_args.typescriptFile + "'");
 			m_parser.emitTypescriptClient(null, null, m_args.typescriptFile);
 		}
+		if (m_args.tsReactSplit != null) {
+			String name = m_args.tsReactSplit.toString().replaceFirst("\\.ts$", "");
+			m_parser.emitTypescriptClient(Path.of(name + ".ts"), Path.of(name + ".server.ts"), Path.of(name + ".client.ts"));
+		}
 
 		if (m_args.gqlFile != null) {
 			logger.info("Writing GraphQL schema definition to '" + m_args.gqlFile + "'");
