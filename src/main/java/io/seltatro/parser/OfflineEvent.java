@@ -198,7 +198,7 @@ public class OfflineEvent extends ParserEvent implements ObjectWithPath
     private void forInvalidPartitions(WarehouseTable table, ParserContext.InvalidPartitionCallback cb) {
         for (ParserEvent.EventField event : this.getFields()) {
             TypeDescription expectedType = TypeDescription.fromString(event.getOrcType());
-            ParserRuleContext context = event.getImportedFrom().getRuleContext();
+            ParserRuleContext context = (event.getImportedFrom() == null ? this : event.getImportedFrom()).getRuleContext();
 
             String fieldName = event.getColumnName();
             for (WarehouseField field : table.getFields()) {
