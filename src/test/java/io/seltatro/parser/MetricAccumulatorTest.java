@@ -1,7 +1,10 @@
 package io.seltatro.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,14 +33,17 @@ import org.junit.jupiter.api.io.TempDir;
 /** MetricAccumulator as a feature server's metrics job calls it, on the example FDL. */
 class MetricAccumulatorTest {
     static final String PARTITION = "ds=2025-06-15/hh=00";
-    static final UUID VARIANT = UUID.fromString("c0ffee00-1111-4222-8333-444455556666");
-    static final UUID STARS = new UUID(0, 1), IMPRESSIONS = new UUID(0, 2);
-    static final UUID HIGH = UUID.fromString("1b4e28ba-2fa1-4d3b-9a5c-3e8f1d2c4b61");
+    static final UUID VARIANT = new UUID(9, 9), STARS = new UUID(0, 1), SHOWN = new UUID(0, 2), HIGH = new UUID(0, 3);
+    // Stars per impression; impressions per session; ratings of 4 stars and more per country (a @per field).
+    static final Map<UUID, String> DEFINITIONS = Map.of(STARS, "'sum','per':'impression','numerator':[{'path':'RatingBox.Rating.stars'}]",
+            SHOWN, "'count','per':'session','numerator':[{'path':'RatingBox'}]",
+            HIGH, "'count','per':'country','numerator':[{'path':'RatingBox.Rating','filter':[[{'op':'GE',"
+                    + "'path':'RatingBox.Rating.stars','operand':{'constant':4}}]]}]");
+    static Parser m_parser;
+    static Schema m_schema;
 
     @TempDir
     Path m_dir;
-    static Parser m_parser;
-    static Schema m_schema;
 
     @BeforeAll
     static void parse() throws Exception {
@@ -51,53 +57,43 @@ class MetricAccumulatorTest {
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:metrics")) {
             db.createStatement().execute(new String(
                     MetricAccumulator.class.getResourceAsStream("/session_stats.sql").readAllBytes()));
-            GenericRecord s1 = session("s1", "d1", "US", List.of(VARIANT), "i1", 5L, "i2", 3L);
-            GenericRecord s2 = session("s2", "d2", "DE", List.of(), "i3", 4L);
-            GenericRecord s3 = session("s3", "d3", "US", List.of(VARIANT));
+            GenericRecord s1 = session("s1", "US", List.of(VARIANT), "i1", 5L, "i2", 3L);
+            GenericRecord s2 = session("s2", "DE", List.of(), "i3", 4L);
+            GenericRecord s3 = session("s3", "US", List.of(VARIANT));
             run(conn, db, s1, s2, s3);
-            // metric/variant -> count sum sumsq; the zero session s3 counts, but only in a shared row.
-            assertEquals(Map.of("IMPRESSIONS/all", "3 3.0 5.0", "IMPRESSIONS/variant", "2 2.0 4.0",
-                    "STARS/all", "3 12.0 50.0", "STARS/variant", "2 8.0 34.0",
-                    "HIGH/all", "3 2.0 null", "HIGH/variant", "2 1.0 null"), stats(db));
-            assertEquals("3 rows 12.0", orc(conn, "tables/impression_metrics/" + PARTITION + "/metric_id=" + STARS, 3));
-            assertEquals("3 rows 3.0", orc(conn, "tables/session_metrics/" + PARTITION + "/metric_id=" + IMPRESSIONS, 3));
-            assertEquals("3 rows 2.0", orc(conn, "tables/country_metrics/" + PARTITION + "/metric_id=" + HIGH, 3));
-            assertEquals("2 rows 1.0", orc(conn,
-                    "tables/country_variants/variant_id=" + VARIANT + "/metric_id=" + HIGH + "/" + PARTITION, 3));
+            // metric and variant (0 for all) -> count sum sumsq; the zero session s3 counts, in a shared ORC row.
+            assertEquals(Map.of("1/0", "3 12.0 50.0", "1/9", "2 8.0 34.0", "2/0", "3 3.0 5.0", "2/9", "2 2.0 4.0",
+                    "3/0", "3 2.0 null", "3/9", "2 1.0 null"), stats(db));
+            String high = "/metric_id=" + HIGH, highVariant = "tables/country_variants/variant_id=" + VARIANT + high;
+            assertEquals("3 rows 12.0", orc(conn, "tables/impression_metrics/" + PARTITION + "/metric_id=" + STARS));
+            assertEquals("3 rows 3.0", orc(conn, "tables/session_metrics/" + PARTITION + "/metric_id=" + SHOWN));
+            assertEquals("3 rows 2.0", orc(conn, "tables/country_metrics/" + PARTITION + high));
+            assertEquals("2 rows 1.0", orc(conn, highVariant + "/" + PARTITION));
 
-            // The metrics job run again for the partition, with a new accumulator.
+            // The job run again on the partition, by a new accumulator.
             run(conn, db, s1, s2);
-            assertEquals(Map.of("IMPRESSIONS/all", "2 3.0 5.0", "IMPRESSIONS/variant", "1 2.0 4.0",
-                    "STARS/all", "3 12.0 50.0", "STARS/variant", "2 8.0 34.0",
-                    "HIGH/all", "2 2.0 null", "HIGH/variant", "1 1.0 null"), stats(db));
-            assertEquals("2 rows 3.0", orc(conn, "tables/session_metrics/" + PARTITION + "/metric_id=" + IMPRESSIONS, 3));
-            assertEquals("1 rows 1.0", orc(conn,
-                    "tables/country_variants/variant_id=" + VARIANT + "/metric_id=" + HIGH + "/" + PARTITION, 3));
+            assertEquals(Map.of("1/0", "3 12.0 50.0", "1/9", "2 8.0 34.0", "2/0", "2 3.0 5.0", "2/9", "1 2.0 4.0",
+                    "3/0", "2 2.0 null", "3/9", "1 1.0 null"), stats(db));
+            assertEquals("2 rows 3.0", orc(conn, "tables/session_metrics/" + PARTITION + "/metric_id=" + SHOWN));
+            assertEquals("1 rows 1.0", orc(conn, highVariant + "/" + PARTITION));
         }
     }
 
     @Test
-    void aPublishedMetricWithABadDefinitionThrowsAndAnUnpublishedOneIsSkipped() throws Exception {
+    void aBadDefinitionThrowsForAPublishedMetricOnly() throws Exception {
         MetricAccumulator acc = new MetricAccumulator(m_parser, m_schema);
-        String bad = "{\"aggregation\":{\"aggOp\":\"sum\",\"per\":\"userAgent\",\"numerator\":[{\"path\":\"RatingBox\"}]}}";
-        assertEquals(null, acc.addMetric(STARS, "bad", Parser.m_mapper.readTree(bad), false));
-        assertThrows(ParseError.class, () -> acc.addMetric(STARS, "bad", Parser.m_mapper.readTree(bad), true));
+        JsonNode notPer = Parser.m_mapper.readTree("{\"aggregation\":{\"aggOp\":\"sum\",\"per\":\"userAgent\"}}");
+        assertNull(acc.addMetric(STARS, "bad", notPer, false));
+        assertThrows(ParseError.class, () -> acc.addMetric(STARS, "bad", notPer, true));
     }
 
     void run(ConnectionManager conn, Connection db, GenericRecord... sessions) throws Exception {
-        MetricAccumulator acc = new MetricAccumulator(m_parser, m_schema, conn, new UUID(1, 1),
-                new UUID(2, 2).toString(), db);
-        acc.addMetric(STARS, "stars", Parser.m_mapper.readTree(
-                "{\"aggregation\":{\"aggOp\":\"sum\",\"per\":\"impression\",\"numerator\":[{\"path\":\"RatingBox.Rating.stars\"}]}}"), true);
-        acc.addMetric(IMPRESSIONS, "impressions", Parser.m_mapper.readTree(
-                "{\"aggregation\":{\"aggOp\":\"count\",\"per\":\"session\",\"numerator\":[{\"path\":\"RatingBox\"}]}}"), true);
-        // The tools server's form of a metric: high ratings per country, a @per session field.
-        acc.addMetric(Parser.m_mapper.readTree("{\"id\":\"" + HIGH + "\",\"name\":\"high\",\"state\":\"published\","
-                + "\"definition\":\"{\\\"aggregation\\\":{\\\"aggOp\\\":\\\"count\\\",\\\"per\\\":\\\"country\\\","
-                + "\\\"numerator\\\":[{\\\"path\\\":\\\"RatingBox.Rating\\\",\\\"filter\\\":[[{\\\"op\\\":\\\"GE\\\","
-                + "\\\"path\\\":\\\"RatingBox.Rating.stars\\\",\\\"operand\\\":{\\\"constant\\\":4}}]]}]}}\"}"));
-        for (UUID metric : List.of(STARS, IMPRESSIONS, HIGH)) {
-            acc.addVariant(metric, VARIANT);
+        MetricAccumulator acc = new MetricAccumulator(m_parser, m_schema, conn, new UUID(1, 1), new UUID(2, 2).toString(), db);
+        for (Map.Entry<UUID, String> d : DEFINITIONS.entrySet()) {
+            // The tools server's form of a metric.
+            acc.addMetric(Parser.m_mapper.createObjectNode().put("id", d.getKey().toString()).put("name", "m")
+                    .put("state", "published").put("definition", ("{'aggregation':{'aggOp':" + d.getValue() + "}}").replace('\'', '"')));
+            acc.addVariant(d.getKey(), VARIANT);
         }
         for (GenericRecord s : sessions) {
             acc.newSession(s);
@@ -106,48 +102,43 @@ class MetricAccumulatorTest {
         conn.waitForUploads();
     }
 
-    /** A session with one RatingBox record holding the impressions (id, stars of one rating) given. */
-    GenericRecord session(String id, String device, String country, List<UUID> variants, Object... ratings) {
+    /** A session with one RatingBox record of the impressions given (id, the stars of its rating). */
+    GenericRecord session(String id, String country, List<UUID> variants, Object... ratings) {
         Schema box = m_schema.getField("RatingBox").schema().getElementType();
-        Schema rating = box.getField("Rating").schema().getElementType();
-        List<Object> ids = new ArrayList<>(), events = new ArrayList<>();
+        List<Object> ids = new ArrayList<>(), events = new ArrayList<>(), boxes = new ArrayList<>();
         for (int i = 0; i < ratings.length; i += 2) {
             ids.add(new Utf8((String) ratings[i]));
-            events.add(new GenericRecordBuilder(rating).set("eventTime", 1L).set("impressionId", ids.get(i / 2))
-                    .set("stars", ratings[i + 1]).build());
+            events.add(new GenericRecordBuilder(box.getField("Rating").schema().getElementType()).set("eventTime", 1L)
+                    .set("impressionId", ids.get(i / 2)).set("stars", ratings[i + 1]).build());
         }
-        List<Object> boxes = new ArrayList<>();
         if (!ids.isEmpty()) {
-            boxes.add(new GenericRecordBuilder(box).set("impressionIds", array(box.getField("impressionIds"), ids))
+            boxes.add(new GenericRecordBuilder(box).set("impressionIds", array(box, "impressionIds", ids))
                     .set("impressionCount", (long) ids.size()).set("firstTime", 1L)
-                    .set("Rating", array(box.getField("Rating"), events)).build());
+                    .set("Rating", array(box, "Rating", events)).build());
         }
-        return new GenericRecordBuilder(m_schema).set("sessionId", new Utf8(id)).set("deviceId", new Utf8(device))
+        return new GenericRecordBuilder(m_schema).set("sessionId", new Utf8(id)).set("deviceId", new Utf8("d" + id))
                 .set("country", new Utf8(country)).set("startTime", 1L)
-                .set("variants", array(m_schema.getField("variants"), variants.stream().map(v -> new Utf8(v.toString())).toList()))
-                .set("RatingBox", array(m_schema.getField("RatingBox"), boxes)).build();
+                .set("variants", array(m_schema, "variants", variants.stream().map(v -> new Utf8(v.toString())).toList()))
+                .set("RatingBox", array(m_schema, "RatingBox", boxes)).build();
     }
 
-    static GenericData.Array<Object> array(Schema.Field field, List<?> values) {
-        return new GenericData.Array<>(field.schema(), new ArrayList<>(values));
+    static GenericData.Array<Object> array(Schema record, String field, List<?> values) {
+        return new GenericData.Array<>(record.getField(field).schema(), new ArrayList<>(values));
     }
 
     static Map<String, String> stats(Connection db) throws Exception {
         Map<String, String> result = new TreeMap<>();
-        ResultSet rs = db.createStatement().executeQuery(
-                "select metric_id, variant_id, count, sum, sumsq from session_stats where partition_key = '" + PARTITION + "'");
+        ResultSet rs = db.createStatement().executeQuery("select metric_id, variant_id, count, sum, sumsq from session_stats");
         while (rs.next()) {
-            UUID metric = rs.getObject(1, UUID.class);
-            String name = metric.equals(STARS) ? "STARS" : metric.equals(IMPRESSIONS) ? "IMPRESSIONS" : "HIGH";
-            String key = name + (rs.getObject(2, UUID.class).equals(VARIANT) ? "/variant" : "/all");
-            String old = result.put(key, rs.getLong(3) + " " + rs.getDouble(4) + " " + rs.getObject(5));
-            assertEquals(null, old, key + " twice");
+            String key = rs.getObject(1, UUID.class).getLeastSignificantBits() + "/"
+                    + rs.getObject(2, UUID.class).getLeastSignificantBits();
+            assertNull(result.put(key, rs.getLong(3) + " " + rs.getDouble(4) + " " + rs.getObject(5)), key + " twice");
         }
         return result;
     }
 
-    /** The one file under the prefix, read back: its number of rows and the sum of the column. */
-    static String orc(ConnectionManager conn, String prefix, int column) throws Exception {
+    /** The one file under the prefix, read back: its number of rows and the sum of its value column. */
+    static String orc(ConnectionManager conn, String prefix) throws Exception {
         List<String> files = conn.listObjects(prefix);
         assertEquals(1, files.size(), files.toString());
         Reader reader = conn.getOrcReader(files.get(0));
@@ -156,7 +147,7 @@ class MetricAccumulatorTest {
         try (RecordReader rows = reader.rows()) {
             while (rows.nextBatch(batch)) {
                 for (int r = 0; r < batch.size; r++) {
-                    sum += ((DoubleColumnVector) batch.cols[column]).vector[r];
+                    sum += ((DoubleColumnVector) batch.cols[3]).vector[r];
                 }
             }
         }
