@@ -156,6 +156,9 @@ public class Compiler extends FeatureDLBaseListener {
 		}
 
 		m_parser = builder.build();
+		if (m_args.loadDao) {
+			m_parser.generateDataAccessObjects(true);
+		}
 		var calc = new AudienceCalculator(m_parser);
 
 		if (m_args.token != null && !m_args.noCompatibilityCheck) {

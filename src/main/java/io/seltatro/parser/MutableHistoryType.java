@@ -127,13 +127,14 @@ public class MutableHistoryType extends ParserType {
 
     /**
      * Builds an Avro array of records with start_time, end_time and a nullable value. The record
-     * name is the base type name plus ".history", for example "price.history".
+     * name is the base type name plus ".history", for example "price.history"; a list's brackets,
+     * which Avro names can't hold, become "List": "[String]" gives "StringList.history".
      */
     @Override
     protected JsonNode avroType(ObjectMapper m, Set<String> definedNames) {
         ObjectNode arrayType = m.createObjectNode();
         arrayType.put("type", "array");
-        String itemTypeName = m_baseType.getName() + ".history";
+        String itemTypeName = m_baseType.getName().replace("[", "").replace("]", "List") + ".history";
         // Avro allows a named record to be defined only once per schema, so later uses refer to it
         // by name only.
         if (definedNames.contains(itemTypeName)) {
