@@ -2,9 +2,10 @@
  * ToolsServer: a small working stand-in for the tools server, which can't be had here. It is not
  * part of the compiler; it serves the two endpoints the compiler calls, on 127.0.0.1 only:
  *
- *   java -cp target/fdl-compiler.jar stubs/ToolsServer.java --port 8090 --data stubs/tenant.json
+ *   java -cp target/fdl-compiler.jar stubs/ToolsServer.java --port 8090 --data /tmp/tenant.json
  *
- * (--port 0 picks a free port; the port in use is printed on start.)
+ * (--port 0 picks a free port; the port in use is printed on start. A push rewrites the data file,
+ * so start it on a copy of stubs/tenant.json.)
  *
  * The data file holds one tenant: "environments" (id, name, isProduction, warehouseLocation, "fdl"
  * as a list of {"name", "content"} files, "warehouseTables" with their partitions and fields),

@@ -1399,7 +1399,8 @@ Emit JSdoc description and deprecated comment to a typescript file
 		for (WarehouseField field : table.getFields()) {
 			// Only fields that are session events are checked here.
 			String fieldName = field.getName();
-			ParserEvent event = m_sessionContext.getEvent(fieldName);
+			ParserEvent event = m_sessionContext.getEvents().stream()
+					.filter(e -> e.getColumnName().equals(fieldName)).findFirst().orElse(null);
 			if (event == null) {
 				continue;
 			}
