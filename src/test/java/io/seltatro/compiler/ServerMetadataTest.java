@@ -172,15 +172,14 @@ class ServerMetadataTest {
 
 	@Test
 	void orcReadableRules() {
-		String[][] readable = { { "int", "bigint" }, { "struct<a:int,b:string>", "struct<b:string,c:int,a:bigint>" },
-				{ "array<int>", "array<double>" } };
-		for (String[] types : readable) {
-			assertTrue(Parser.isOrcReadable(TypeDescription.fromString(types[0]), TypeDescription.fromString(types[1])));
-		}
-		String[][] unreadable = { { "double", "bigint" }, { "bigint", "boolean" }, { "struct<a:string>", "struct<a:int>" },
-				{ "uniontype<int,string>", "uniontype<int>" } };
-		for (String[] types : unreadable) {
-			assertFalse(Parser.isOrcReadable(TypeDescription.fromString(types[0]), TypeDescription.fromString(types[1])));
+		// file type, reader type, readable: widening, struct fields by name, list/map/union arity
+		String[] cases = { "int bigint true", "struct<a:int,b:string> struct<b:string,c:int,a:bigint> true",
+				"array<int> array<double> true", "map<string,int> map<string,bigint> true", "double bigint false",
+				"bigint boolean false", "struct<a:string> struct<a:int> false", "uniontype<int,string> uniontype<int> false" };
+		for (String c : cases) {
+			String[] t = c.split(" ");
+			assertEquals(Boolean.parseBoolean(t[2]),
+					Parser.isOrcReadable(TypeDescription.fromString(t[0]), TypeDescription.fromString(t[1])), c);
 		}
 	}
 
