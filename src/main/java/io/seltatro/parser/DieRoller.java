@@ -23,12 +23,17 @@ public class DieRoller implements AutoCloseable {
 
     /** Instantiate a context for the given feature */
     DieRoller(ParserContext parserFeature) {
+        this(parserFeature, false);
+    }
+
+    private DieRoller(ParserContext parserFeature, boolean imported) {
         m_feature = parserFeature;
+        m_imported = imported;
         // One roller per import, nested recursively through the imports' own imports.
         m_importedRollers = new DieRoller[m_feature.m_imports.size()];
         int index = 0;
         for (ParserContext imp : m_feature.m_imports) {
-            m_importedRollers[index++] = new DieRoller(imp);
+            m_importedRollers[index++] = new DieRoller(imp, true);
         }
     }
 
@@ -103,7 +108,9 @@ public class DieRoller implements AutoCloseable {
     public void makeContext(Requested sessionImpression) throws ApiException {
         // Order matters: features check defaults and validity before plugins run, while sessions
         // do so after plugins had a chance to fill keys.
-        if (m_feature instanceof ParserFeature) {
+        // An imported roller only runs its plugin: the importing feature holds copies of the
+        // imported fields at its own slots, and its defaults, checks and outputs cover them.
+        if (m_feature instanceof ParserFeature && !m_imported) {
             setDefaultArgs();
             m_feature.validateArgsSet(m_impression);
         }
@@ -116,6 +123,9 @@ public class DieRoller implements AutoCloseable {
             if (plugin != null && plugin.isLoaded()) {
                 plugin.invokeFill(sessionImpression, m_impression);
             }
+            if (m_imported) {
+                return;
+            }
             // Give the session plugin, if any, a chance to fill in generic context values.
             Plugin sessionPlugin = m_feature.getParser().m_sessionContext.m_plugin;
             if (sessionPlugin != null) {
@@ -126,8 +136,10 @@ public class DieRoller implements AutoCloseable {
             setError(e);
         }
         if (m_feature instanceof ParserSession) {
-            setDefaultArgs();
+            // Keys are checked before defaults, so a key the caller did not give is not taken as
+            // one given as null.
             validateSessionKeys();
+            setDefaultArgs();
             m_feature.validateArgsSet(m_impression);
         }
     }
@@ -252,6 +264,8 @@ public class DieRoller implements AutoCloseable {
     Requested m_impression;
     /** Any imported features we may nest in */
     final DieRoller[] m_importedRollers;
+    /** A roller of an imported feature, sharing the importing feature's impression */
+    private final boolean m_imported;
 
     private static final Logger logger = LoggerFactory.getLogger(DieRoller.class);
 }

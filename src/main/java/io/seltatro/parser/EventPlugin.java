@@ -129,7 +129,7 @@ public class EventPlugin {
             if ( isAbstractEvent() || isSessionEvent()) {
                 m_onEventFn = pluginClass.getMethod("onEvent",
                         loader.loadClass(m_context.getParser().getNamespace() + ".Session"),
-                        loader.loadClass(m_context.getInterfaceName()));
+                        loader.loadClass(m_context.getInterfaceName(false)));
             } else if ( isOfflineEvent() ) {
                 m_onEventFn = pluginClass.getMethod("onEvent",
                         loader.loadClass(m_context.getInterfaceName()));

@@ -515,10 +515,8 @@ public class Parser extends BaseErrorListener
 			urls[index++] = plugin.toUri().toURL();
 		}
 		m_pluginLoader = new URLClassLoader(urls, m_daoCg.getClassLoader());
-		// The session only gets a plugin attached when it declared one.
-		if (m_sessionContext.m_plugin != null) {
-			m_sessionContext.attachPluginImplementation(m_pluginLoader);
-		}
+		// The session's events get their plugins whether or not the session declared one.
+		m_sessionContext.attachPluginImplementation(m_pluginLoader);
 		for (ParserContext feature : m_features.values()) {
 			feature.attachPluginImplementation(m_pluginLoader);
 		}
@@ -533,6 +531,9 @@ public class Parser extends BaseErrorListener
 	public void closePlugins()
 	{
 		for (GlobalEvent event : getEvents()) {
+			event.closePlugins();
+		}
+		for (OfflineEvent event : m_offlineEvents) {
 			event.closePlugins();
 		}
 		m_sessionContext.closePlugins();

@@ -3,6 +3,8 @@ package io.seltatro.parser;
 import io.seltatro.antlr.FeatureDLBaseVisitor;
 import io.seltatro.antlr.FeatureDLParser;
 import io.seltatro.mustache.Description;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.RuleNode;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -55,6 +57,32 @@ public class SourceReformatter extends FeatureDLBaseVisitor<Void> {
     Files.delete(m_file);
     Files.copy(m_outputFile, m_file);
     Files.delete(m_outputFile);
+  }
+
+  /**
+   * The generated parser has no visitor dispatch (no accept methods: it is built without the
+   * visitor, which is committed beside it), so the document's and type definitions' children are
+   * handed to their visit methods here.
+   */
+  @Override
+  public Void visitChildren(RuleNode node) {
+    for (int i = 0; i < node.getChildCount(); i++) {
+      ParseTree c = node.getChild(i);
+      if (c instanceof FeatureDLParser.NamespaceDeclarationContext n) {
+        visitNamespaceDeclaration(n);
+      } else if (c instanceof FeatureDLParser.FdlTypeDefinitionContext t) {
+        visitFdlTypeDefinition(t);
+      } else if (c instanceof FeatureDLParser.FdlObjectTypeDefinitionContext o) {
+        visitFdlObjectTypeDefinition(o);
+      } else if (c instanceof FeatureDLParser.FdlEnumTypeDefinitionContext e) {
+        visitFdlEnumTypeDefinition(e);
+      } else if (c instanceof FeatureDLParser.EventDefinitionContext e) {
+        visitEventDefinition(e);
+      } else if (c instanceof FeatureDLParser.FeatureDefinitionContext f) {
+        visitFeatureDefinition(f);
+      }
+    }
+    return null;
   }
 
   @Override
@@ -345,6 +373,8 @@ public class SourceReformatter extends FeatureDLBaseVisitor<Void> {
   public Void visitEventDefinition(FeatureDLParser.EventDefinitionContext ctx) {
     if (m_currentContext != null) {
       m_currentEvent = m_currentContext.getEvent(ctx.name().getText());
+    } else if (ctx.offlineKeyword() != null) {
+      m_currentEvent = m_parser.getOfflineEvent(ctx.name().getText());
     } else {
       m_currentEvent = m_parser.getEvent(ctx.name().getText());
     }
@@ -355,6 +385,9 @@ public class SourceReformatter extends FeatureDLBaseVisitor<Void> {
     // Assumes the event was found; an unknown event name gives a NullPointerException here.
     deprecationComment(m_currentEvent.m_description);
 
+    if (ctx.offlineKeyword() != null) {
+      emitToken("offline");
+    }
     emitToken("event");
     visitName(ctx.name());
     visitDirectives(ctx.directives());
