@@ -90,13 +90,14 @@ public class Compiler extends FeatureDLBaseListener {
 			String dataEnvName = serverData.path("data").path("authedTenant").path("environment").path("name").asText();
 			if (envId != null && !envId.equals(dataEnvId)) {
 				logger.info(".causal directory setup for '" + dataEnvName + "', forcing requery.");
-				if (attemptedServerConnect) {
+				if (attemptedServerConnect || m_args.token == null) {
 					throw new IllegalStateException(
 							"Cannot compile, .causal directory is for the wrong environment and couldn't download current data.");
 				}
 				// The cache belongs to another environment, so the run restarts with a forced
 				// requery. The check above stops a second loop, because a run that already tried
-				// to download throws here instead of recursing again.
+				// to download, or that has no token to download with, throws here instead of
+				// recursing again.
 				m_args.forceRequery = true;
 				run();
 				return;

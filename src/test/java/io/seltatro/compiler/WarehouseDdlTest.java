@@ -81,6 +81,8 @@ class WarehouseDdlTest {
         // The chosen environment is not among the environments the server listed.
         e = assertThrows(IllegalArgumentException.class, () -> run(OTHER, "--environment", OTHER, "--hive", dir + "/h.sql"));
         assertEquals("Unknown environment " + OTHER, e.getMessage());
+        // The cache is for another environment, and without a token it can't be fetched anew.
+        assertThrows(IllegalStateException.class, () -> run(PROD, "--environment", OTHER, "--hive", dir + "/h.sql"));
     }
 
     @Test
