@@ -272,14 +272,14 @@ public class Compiler extends FeatureDLBaseListener {
 		if (m_args.swiftDirectory != null) {
 			logger.info("Writing swift code to '" + m_args.swiftDirectory + "'");
 			m_parser.generateDataAccessObjects(false);
-			m_parser.emitSwift(m_args.swiftDirectory);
+			m_parser.emitSwift(m_args.swiftDirectory.resolve("Client.swift"));
 			m_parser.sessionAvroType(false);
 		}
 
 		if (m_args.kotlinDirectory != null) {
 			logger.info("Writing kotlin code to '" + m_args.kotlinDirectory + "'");
 			m_parser.generateDataAccessObjects(false);
-			m_parser.emitKotlin(m_args.kotlinDirectory);
+			m_parser.emitKotlin(m_args.kotlinDirectory.resolve("Client.kt"));
 			m_parser.sessionAvroType(false);
 		}
 

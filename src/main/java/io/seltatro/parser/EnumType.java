@@ -81,9 +81,14 @@ public class EnumType extends ParserType implements DirectiveTarget {
         // in a JSON object.
         String nameIndex = name.isEmpty() ? "" : ".jsonObject[\"" + name+ "\"]?" ;
         if ( nullable ) {
-            return nameIndex + ".jsonPrimitive?.contentOrNull";
+            return nameIndex + ".jsonPrimitive?.contentOrNull?.let { " + getName() + ".valueOf(it) }";
         }
-        return ".jsonPrimitive.content";
+        return ".jsonPrimitive.content.let { " + getName() + ".valueOf(it) }";
+    }
+
+    @Override
+    public String getKotlinJsonSetter() {
+        return "JsonPrimitive(it.name)";
     }
 
     public String sqlDescription() {

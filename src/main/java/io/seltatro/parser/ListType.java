@@ -103,8 +103,8 @@ public class ListType extends ParserType {
   public String getKotlinJsonGetter(boolean nullable, String name) {
     // An empty name means the value being read is the current array element itself, not a named
     // field, so no index is added.
-    String nameIndex = name.isEmpty() ? "" : "[\"" + name + "\"]";
-    return ".jsonObject" + nameIndex + "?.jsonArray?.map { it" + m_elementType.getKotlinJsonGetter(false, "") + "}";
+    String nameIndex = name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]?";
+    return nameIndex + ".jsonArray" + (name.isEmpty() ? "" : "?") + ".map { it" + m_elementType.getKotlinJsonGetter(false, "") + "}";
   }
 
   @Override
@@ -134,9 +134,11 @@ public class ListType extends ParserType {
     }
     StringBuffer output = new StringBuffer();
     if (language == ParserType.Language.JAVA) {
-      // Java has no list literal syntax, so the elements are wrapped in Arrays.asList; every other
-      // language gets bracket syntax.
+      // Java and Kotlin have no list literal syntax, so the elements are wrapped in Arrays.asList
+      // or listOf; every other language gets bracket syntax.
       output.append("java.util.Arrays.asList(");
+    } else if (language == ParserType.Language.KOTLIN) {
+      output.append("listOf(");
     } else {
       output.append("[");
     }
@@ -147,7 +149,7 @@ public class ListType extends ParserType {
         output.append(", ");
       }
     }
-    if (language == ParserType.Language.JAVA) {
+    if (language == ParserType.Language.JAVA || language == ParserType.Language.KOTLIN) {
       output.append(")");
     } else {
       output.append("]");

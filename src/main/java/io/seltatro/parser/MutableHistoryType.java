@@ -133,7 +133,8 @@ public class MutableHistoryType extends ParserType {
     protected JsonNode avroType(ObjectMapper m, Set<String> definedNames) {
         ObjectNode arrayType = m.createObjectNode();
         arrayType.put("type", "array");
-        String itemTypeName = m_baseType.getName() + ".history";
+        // A list's name, e.g. "[String]", is no valid Avro name: its other characters become "_".
+        String itemTypeName = m_baseType.getName().replaceAll("\\W", "_") + ".history";
         // Avro allows a named record to be defined only once per schema, so later uses refer to it
         // by name only.
         if (definedNames.contains(itemTypeName)) {

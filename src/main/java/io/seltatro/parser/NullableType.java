@@ -67,6 +67,8 @@ public class NullableType extends ParserType {
         String base = m_baseType.getTypeReference(l, true);
         if (l == Language.YARD) {
             return base + ", nil";
+        } else if (l == Language.KOTLIN || l == Language.SWIFT) {
+            return base + "?";
         } else if (l == Language.GRAPHQL) {
             // In GraphQL the base reference carries a trailing "!" marking it non-null. Dropping
             // it makes the type nullable, so "Int!" becomes "Int".
@@ -88,9 +90,15 @@ public class NullableType extends ParserType {
     @Override
     public String getKotlinJsonGetter(boolean nullable, String name) {
 
-        // An empty name means the JSON element itself is read, rather than a named member.
-        final String nameIndex = name.isEmpty() ? "" : "[\"" + name + "\"]";
-        return ".jsonObject" + nameIndex + "?.jsonPrimitive?.contentOrNull";
+        // An empty name means the JSON element itself is read, rather than a named member. A JSON
+        // null gives null; any other value is read by the base type.
+        final String nameIndex = name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]?";
+        return nameIndex + ".takeIf { it !is JsonNull }?.let { it" + m_baseType.getKotlinJsonGetter(false, "") + " }";
+    }
+
+    @Override
+    public String getKotlinJsonSetter() {
+        return "it?.let { " + m_baseType.getKotlinJsonSetter() + " } ?: JsonNull";
     }
 
     @Override

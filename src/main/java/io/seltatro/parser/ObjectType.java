@@ -94,13 +94,13 @@ public class ObjectType extends ParserType implements DirectiveTarget {
 
   @Override
   public String getKotlinJsonGetter(boolean nullable, String name) {
-    String nameIndex = name.isEmpty() ? "" : "[\"" + name + "\"]";
-    return ".jsonObject" + nameIndex;
+    String nameIndex = name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]?";
+    return nameIndex + ".let { " + getName() + "(it) }";
   }
 
   @Override
   public String getKotlinJsonSetter() {
-    return "JsonObject(it)";
+    return "it.toJson()";
   }
 
   @Override
@@ -200,6 +200,10 @@ public class ObjectType extends ParserType implements DirectiveTarget {
 
     public String getRubyJsonParser() {
       return m_type.rubyJsonParser("json['"+getName()+"']");
+    }
+
+    public String getKotlinJsonNullableGetter() {
+      return m_type.getKotlinJsonNullableGetter(m_name);
     }
 
     public final String getCapitalName() {

@@ -1409,9 +1409,8 @@ Emit JSdoc description and deprecated comment to a typescript file
 			}
 		case RUBY:
 		case YARD:
-			// Only double quotes are escaped; backslashes and other characters pass through
-			// unchanged.
-			return "\"" + string.replace("\"", "\\\"") + "\"";
+			// Backslashes and double quotes are escaped; other characters pass through unchanged.
+			return "\"" + string.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 		default:
 			throw new RuntimeException("Internal compiler error. String escape for " + language + "not supported.");
 		}
