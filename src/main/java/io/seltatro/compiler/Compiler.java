@@ -90,13 +90,14 @@ public class Compiler extends FeatureDLBaseListener {
 			String dataEnvName = serverData.path("data").path("authedTenant").path("environment").path("name").asText();
 			if (envId != null && !envId.equals(dataEnvId)) {
 				logger.info(".causal directory setup for '" + dataEnvName + "', forcing requery.");
-				if (attemptedServerConnect) {
+				if (attemptedServerConnect || m_args.token == null) {
 					throw new IllegalStateException(
 							"Cannot compile, .causal directory is for the wrong environment and couldn't download current data.");
 				}
 				// The cache belongs to another environment, so the run restarts with a forced
 				// requery. The check above stops a second loop, because a run that already tried
-				// to download throws here instead of recursing again.
+				// to download, or that has no token to download with, throws here instead of
+				// recursing again.
 				m_args.forceRequery = true;
 				run();
 				return;
@@ -275,14 +276,14 @@ public class Compiler extends FeatureDLBaseListener {
 		if (m_args.swiftDirectory != null) {
 			logger.info("Writing swift code to '" + m_args.swiftDirectory + "'");
 			m_parser.generateDataAccessObjects(false);
-			m_parser.emitSwift(m_args.swiftDirectory);
+			m_parser.emitSwift(m_args.swiftDirectory.resolve("Client.swift"));
 			m_parser.sessionAvroType(false);
 		}
 
 		if (m_args.kotlinDirectory != null) {
 			logger.info("Writing kotlin code to '" + m_args.kotlinDirectory + "'");
 			m_parser.generateDataAccessObjects(false);
-			m_parser.emitKotlin(m_args.kotlinDirectory);
+			m_parser.emitKotlin(m_args.kotlinDirectory.resolve("Client.kt"));
 			m_parser.sessionAvroType(false);
 		}
 
