@@ -157,18 +157,7 @@ public class AzureConnectionManager implements ConnectionManager {
 
     @Override
     public Future<Path> downloadFileLocally(String name) {
-        // As AWSConnectionManager does: the file name alone in the temp directory, made unique
-        // with the current milliseconds when it already exists.
-        Path tmpDir = Path.of(System.getProperty("java.io.tmpdir"));
-        Path fileName = Path.of(name).getFileName();
-        Path path = tmpDir.resolve(fileName);
-        if (Files.exists(path)) {
-            Path newPath = tmpDir.resolve(System.currentTimeMillis() + "-" + fileName);
-            logger.warn("File {} already existed, created {} so it wouldn't get overriden", path, newPath);
-            path = newPath;
-        }
-
-        Path finalPath = path;
+        Path finalPath = ConnectionManager.localCopyPath(name);
         var bc = m_containerClient.getBlobClient(m_keyPrefix + name);
         return CompletableFuture.supplyAsync(() -> {
             bc.downloadToFile(finalPath.toString());

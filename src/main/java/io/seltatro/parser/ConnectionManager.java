@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,17 @@ public interface ConnectionManager {
    * @return path to local file copy
    */
   Future<Path> downloadFileLocally(String s3File) throws IOException;
+
+  /**
+   * Where downloadFileLocally puts a copy, as AWSConnectionManager does: the file name alone in the
+   * temp directory, made unique with the current milliseconds when it already exists.
+   */
+  static Path localCopyPath(String name) {
+    Path tmpDir = Path.of(System.getProperty("java.io.tmpdir"));
+    Path fileName = Path.of(name).getFileName();
+    Path path = tmpDir.resolve(fileName);
+    return Files.exists(path) ? tmpDir.resolve(System.currentTimeMillis() + "-" + fileName) : path;
+  }
 
   InputStream getInputStream(String file) throws IOException;
 

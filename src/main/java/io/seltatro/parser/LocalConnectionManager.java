@@ -120,18 +120,7 @@ public class LocalConnectionManager implements ConnectionManager {
   public Future<Path> downloadFileLocally(String name) {
     if (m_warehousePath == null) return null;
 
-    // As AWSConnectionManager does: the file name alone in the temp directory, made unique with
-    // the current milliseconds when it already exists.
-    Path tmpDir = Path.of(System.getProperty("java.io.tmpdir"));
-    Path fileName = Path.of(name).getFileName();
-    Path path = tmpDir.resolve(fileName);
-    if (Files.exists(path)) {
-      Path newPath = tmpDir.resolve(System.currentTimeMillis() + "-" + fileName);
-      logger.warn("File {} already existed, created {} so it wouldn't get overriden", path, newPath);
-      path = newPath;
-    }
-
-    Path finalPath = path;
+    Path finalPath = ConnectionManager.localCopyPath(name);
     return CompletableFuture.supplyAsync(() -> {
       try {
         return Files.copy(m_warehousePath.resolve(name), finalPath);
