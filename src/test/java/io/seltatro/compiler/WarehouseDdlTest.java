@@ -63,9 +63,9 @@ class WarehouseDdlTest {
                 + "FROM `session` LATERAL VIEW explode(`click`) t AS e\n"));
 
         String snowflake = read("s.sql");
-        assertTrue(snowflake.contains("CREATE STAGE IF NOT EXISTS causal_tables URL = 's3://wh/prod/tables/';"));
+        assertTrue(snowflake.contains("CREATE STAGE IF NOT EXISTS warehouse_tables URL = 's3://wh/prod/tables/';"));
         assertTrue(snowflake.contains("  price double precision AS (value:price::double precision),\n"));
-        assertTrue(snowflake.contains("  amount double precision AS (value:amount::double precision)\n) PARTITION BY (ds, hh) LOCATION = @causal_tables/purchase/"));
+        assertTrue(snowflake.contains("  amount double precision AS (value:amount::double precision)\n) PARTITION BY (ds, hh) LOCATION = @warehouse_tables/purchase/"));
 
         String redshift = read("r.sql");
         assertTrue(redshift.contains("CREATE EXTERNAL TABLE ext.session (\n  \"device_id\" varchar,"));
