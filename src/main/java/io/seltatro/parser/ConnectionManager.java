@@ -34,11 +34,14 @@ public interface ConnectionManager {
   List<String> listObjects(String prefix) throws IOException;
 
   /**
-   * Returns all the file names at the given level. e.g. if the prefix was file://a/d,
-   * and there were files b/c, b/cd, and b/e/f, we would return b/c and b/cd but not
-   * b/e/f.
+   * The names with the given prefix that sort after prefix + startingAfter, as
+   * AWSConnectionManager lists them (it asks the store to start there).
    */
-  List<String> listObjects(String prefix, String delimiter) throws IOException;
+  default List<String> listObjects(String prefix, String startingAfter) throws IOException {
+    List<String> result = listObjects(prefix);
+    if (startingAfter != null) result.removeIf(name -> name.compareTo(prefix + startingAfter) <= 0);
+    return result;
+  }
 
   /**
    * Useful to iterate over an entire set of files.

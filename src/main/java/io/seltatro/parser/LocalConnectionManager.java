@@ -109,14 +109,6 @@ public class LocalConnectionManager implements ConnectionManager {
   }
 
   @Override
-  public List<String> listObjects(String prefix, String startingAfter) throws IOException {
-    // As AWSConnectionManager does: only the names after prefix + startingAfter.
-    List<String> result = listObjects(prefix);
-    if (startingAfter != null) result.removeIf(name -> name.compareTo(prefix + startingAfter) <= 0);
-    return result;
-  }
-
-  @Override
   public Future<Path> downloadFileLocally(String name) {
     if (m_warehousePath == null) return null;
 
