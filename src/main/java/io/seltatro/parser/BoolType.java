@@ -132,8 +132,8 @@ class BoolType extends ParserType {
 
     @Override
     public String emitLiteralFromPojo(Object pojo, Language language) throws ParseErrorNoContext {
-        // The GQL dialect is capitalized, and any language not listed falls to the internal error
-        // below.
+        // GRAPHQL writes FDL's lowercase literals, and any language not listed falls to the internal
+        // error below.
         if (pojo == null || ! (pojo instanceof Boolean))
             throw new ParseErrorNoContext("Expecting a boolean");
         if (Boolean.TRUE.equals(pojo)) {
@@ -147,7 +147,7 @@ class BoolType extends ParserType {
                 case JAVASCRIPT:
                     return "true";
                 case GRAPHQL:
-                    return "True";
+                    return "true";
                 default:
                     throw new RuntimeException("Internal Error");
             }
@@ -162,7 +162,7 @@ class BoolType extends ParserType {
                 case JAVASCRIPT:
                     return "false";
                 case GRAPHQL:
-                    return "False";
+                    return "false";
                 default:
                     throw new RuntimeException("Internal Error");
             }

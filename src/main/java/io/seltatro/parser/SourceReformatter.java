@@ -3,6 +3,8 @@ package io.seltatro.parser;
 import io.seltatro.antlr.FeatureDLBaseVisitor;
 import io.seltatro.antlr.FeatureDLParser;
 import io.seltatro.mustache.Description;
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.misc.Interval;
 import org.antlr.v4.runtime.tree.ParseTree;
 import org.antlr.v4.runtime.tree.RuleNode;
 
@@ -298,7 +300,7 @@ public class SourceReformatter extends FeatureDLBaseVisitor<Void> {
       return null;
     }
     emitToken("=");
-    emitToken(ctx.value().getText());
+    emitToken(sourceText(ctx.value()));
     return null;
   }
 
@@ -451,11 +453,16 @@ public class SourceReformatter extends FeatureDLBaseVisitor<Void> {
   public Void visitArgument(FeatureDLParser.ArgumentContext ctx) {
     emitToken(ctx.name().getText());
     emitToken(":");
-    emitToken(ctx.value().getText());
+    emitToken(sourceText(ctx.value()));
     // Every argument is followed by a comma, including the last, so output looks like "@d(a: 1 ,
     // b: 2 ,)".
     emitToken(",");
     return null;
+  }
+
+  /** The text of a parse tree as it stands in the source; getText() would join its tokens without the skipped white space and commas. */
+  private static String sourceText(ParserRuleContext ctx) {
+    return ctx.start.getInputStream().getText(Interval.of(ctx.start.getStartIndex(), ctx.stop.getStopIndex()));
   }
 
   @Override

@@ -194,11 +194,13 @@ class LibraryTest {
         assertTrue(no == null || !checker.test(type.pojoFromJackson(json(no))), no);
     }
 
-    /** The Java generated from the two files, the numbered local names aside */
+    /** The Java and TypeScript generated from the two files, the numbered local names aside, and the values of @external */
     static TreeMap<String, String> java(Path dir, Path out) throws Exception {
         Parser p = Parser.builder().setRootPath(dir).addFile(dir.resolve("features.fdl")).addFile(dir.resolve("plugins.fdl")).build();
         p.generateDataAccessObjects(false);
         p.emitJavaPlugin(out);
+        p.emitTypescriptClient(null, null, out.resolve("features.ts"));
+        Files.writeString(out.resolve("external.txt"), p.getFeature("CheckoutButton").getOutput("note").getExternalValues().toString());
         TreeMap<String, String> files = new TreeMap<>();
         try (Stream<Path> walk = Files.walk(out)) {
             for (Path f : walk.filter(Files::isRegularFile).toList()) {
@@ -211,8 +213,12 @@ class LibraryTest {
     @Test
     void reformattingKeepsTheDefinitions(@TempDir Path dir) throws Exception {
         Files.copy(Path.of("examples/features.fdl"), dir.resolve("features.fdl"));
-        Files.copy(Path.of("src/test/resources/plugins.fdl"), dir.resolve("plugins.fdl"));
+        Files.writeString(dir.resolve("plugins.fdl"), Files.readString(Path.of("src/test/resources/plugins.fdl")) + "enum Tier { FREE PRO }\n"
+                + "feature CheckoutButton {\n  args { tiers: [Tier!] = [FREE, PRO]  sizes: [Int!] = [1, 2, 3] }\n"
+                + "  output { shown: Boolean! = true  hidden: Boolean! = false  note: String @external(values: [\"a b\", \"c\"]) }\n}\n"
+                + "event Scroll { marks: [Int!] = [10, 20] }\n");
         TreeMap<String, String> before = java(dir, dir.resolve("before"));
+        assertTrue(before.get("features.ts").contains("sizes: [1, 2, 3]") && before.get("external.txt").equals("[a b, c]"));
         Parser.builder().setRootPath(dir).addFile(dir.resolve("features.fdl")).addFile(dir.resolve("plugins.fdl")).build().reformatSource();
         assertTrue(Files.readString(dir.resolve("features.fdl")).contains("\noffline event Purchase\n{"));
         assertEquals(before, java(dir, dir.resolve("after")));
