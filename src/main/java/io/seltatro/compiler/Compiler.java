@@ -39,6 +39,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class Compiler extends FeatureDLBaseListener {
+	// The first static initializer: the property is set before any logger (this class's, the
+	// parser's) is made, so the simple logger writes to standard output.
+	static {
+		System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+	}
+
 	final CompilerArgs m_args;
 
 	public Compiler(CompilerArgs args) {
@@ -409,7 +415,7 @@ public class Compiler extends FeatureDLBaseListener {
 				// in the error.
 				if (resp.statusCode() != 200) {
 					throw new ParseErrorNoContext("Couldn't push FDL to " + m_args.hookServerURL
-							+ ". Response Code " + resp.statusCode() + " from " + m_args.configServerURL
+							+ ". Response Code " + resp.statusCode() + " from " + m_args.hookServerURL
 							+ ", --push-fdl failed: " + resp.body());
 				} else {
 					logger.info("Pushed FDL code for environment " + m_args.environmentId
@@ -512,6 +518,7 @@ public class Compiler extends FeatureDLBaseListener {
 						}
 						try {
 							fileOrder.add(file);
+							Files.createDirectories(path.getParent());
 							Files.writeString(path, content);
 						} catch (IOException e) {
 							throw new RuntimeException("Error while updating .causal directory", e);
@@ -538,7 +545,7 @@ public class Compiler extends FeatureDLBaseListener {
 	 * so a null message still gives a useful text.
 	 */
 	private String makeMessage(String type, String id, String name, Exception ex) {
-		String message = "Error while parsing " + type + " " + name + "', " + id;
+		String message = "Error while parsing " + type + " '" + name + "', " + id;
 		if (ex.getMessage() != null) {
 			message = message + ": " + ex.getMessage();
 		} else if (ex.getCause() != null && ex.getCause().getMessage() != null) {
@@ -554,10 +561,6 @@ public class Compiler extends FeatureDLBaseListener {
 	}
 
 	public static void main(String[] args) throws Exception {
-		// This property is set before any logger call so the simple logger writes to standard
-		// output.
-		System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-
 		CompilerArgs compilerArgs = new CompilerArgs();
 		JCommander parser = JCommander.newBuilder().addObject(compilerArgs).build();
 		parser.parse(args);

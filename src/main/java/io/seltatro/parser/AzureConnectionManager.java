@@ -45,7 +45,7 @@ public class AzureConnectionManager implements ConnectionManager {
         String storageAccount = parsed[2];
         String containerName = parsed[3];
         if (parsed.length > 4) {
-            m_keyPrefix = String.join("/", Arrays.copyOfRange(parsed, 4, parsed.length));
+            m_keyPrefix = String.join("/", Arrays.copyOfRange(parsed, 4, parsed.length)) + "/";
         } else {
             m_keyPrefix = "";
         }

@@ -153,11 +153,12 @@ class ServerMetadataTest {
 	@Test
 	void pushesFdl() throws Exception {
 		Path fdl = example();
-		Path extra = Files.writeString(m_dir.resolve("extra.fdl"), "feature Extra { output { x: Int = 1 } }\n");
+		Path extra = Files.writeString(Files.createDirectories(m_dir.resolve("sub")).resolve("extra.fdl"), "feature Extra { output { x: Int = 1 } }\n");
 		compile(STAGING, "--push-fdl", fdl, extra);
-		assertEquals("[\"features.fdl\",\"extra.fdl\"]", cachedEnvironment().get("fdlOrder").toString());
+		assertEquals("[\"features.fdl\",\"sub/extra.fdl\"]", cachedEnvironment().get("fdlOrder").toString());
+		assertTrue(render(STAGING, "--partial", fdl).contains("Extra:"), "the cached sub/extra.fdl is compiled");
 		Files.writeString(fdl, "# pushed\n", StandardOpenOption.APPEND);
-		compile(STAGING, "--push-fdl", "--partial", "--delete", "extra.fdl", fdl);
+		compile(STAGING, "--push-fdl", "--partial", "--delete", "sub/extra.fdl", fdl);
 		assertEquals("[\"features.fdl\"]", cachedEnvironment().get("fdlOrder").toString());
 		assertEquals(Files.readString(fdl), Files.readString(m_dir.resolve(".causal/fdl/features.fdl")));
 	}

@@ -51,6 +51,14 @@ class ConnectionManagerTest {
         }
     }
 
+    /** Without the Azure host, only the blob names' prefix of the location can be read. */
+    @Test
+    void azureKeyPrefixEndsInASlash() throws Exception {
+        var prefix = AzureConnectionManager.class.getDeclaredField("m_keyPrefix");
+        prefix.setAccessible(true);
+        assertEquals("prod/", prefix.get(ConnectionManager.makeConnection("azure://acct/c/prod", null, null, null, "sv=x")));
+    }
+
     void roundTrip(ConnectionManager conn) throws Exception {
         Path file = Files.writeString(m_dir.resolve("upload.txt"), "uploaded");
         conn.upload(file, "logs/b/two.txt", false);
