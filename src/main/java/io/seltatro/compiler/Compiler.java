@@ -137,9 +137,8 @@ public class Compiler extends FeatureDLBaseListener {
 				}
 			} else {
 				// Cached server FDL is used only when a token was given and the cache matches
-				// --environment. This dereferences environmentId, so a token without --environment
-				// fails here.
-				if (serverData != null && m_args.token != null && m_args.environmentId.equals(dataEnvId)) {
+				// --environment, so a token without --environment finds no FDL here.
+				if (serverData != null && m_args.token != null && dataEnvId.equals(m_args.environmentId)) {
 					var fdlOrder = serverData.path("data").path("authedTenant").path("environment").path("fdlOrder");
 					if (!fdlOrder.isMissingNode()) {
 						for (var filename : fdlOrder) {
@@ -239,7 +238,7 @@ public class Compiler extends FeatureDLBaseListener {
 						}
 					} catch (Exception ex) {
 						String message = makeMessage("audience", audienceId, audienceName, ex);
-						throw new RuntimeException(message);
+						throw new RuntimeException(message, ex);
 					}
 
 				}
@@ -257,9 +256,9 @@ public class Compiler extends FeatureDLBaseListener {
 
 		if (m_args.gqlFile != null) {
 			logger.info("Writing GraphQL schema definition to '" + m_args.gqlFile + "'");
-			PrintWriter pw = new PrintWriter(new FileWriter(m_args.gqlFile));
-			m_parser.emitGQLSchema(pw);
-			pw.close();
+			try (PrintWriter pw = new PrintWriter(new FileWriter(m_args.gqlFile))) {
+				m_parser.emitGQLSchema(pw);
+			}
 		}
 
 		if (m_args.javaDirectory != null) {
@@ -491,15 +490,16 @@ public class Compiler extends FeatureDLBaseListener {
 						// Paths are deleted in reverse order so files go before their directories,
 						// since a directory can only be removed once it is empty. Stale files from
 						// an earlier pull never survive.
-						Files.walk(causalPath.resolve("fdl"))
-								.sorted(Comparator.reverseOrder())
-								.forEach(p -> {
-									try {
-										Files.deleteIfExists(p);
-									} catch (IOException e) {
-										throw new RuntimeException("Error while updating .causal directory", e);
-									}
-								});
+						try (var paths = Files.walk(causalPath.resolve("fdl"))) {
+							paths.sorted(Comparator.reverseOrder())
+									.forEach(p -> {
+										try {
+											Files.deleteIfExists(p);
+										} catch (IOException e) {
+											throw new RuntimeException("Error while updating .causal directory", e);
+										}
+									});
+						}
 					}
 					Files.createDirectories(causalPath.resolve("fdl"));
 

@@ -45,10 +45,11 @@ public class DieRoller implements AutoCloseable {
         } else {
             m_impression = m_feature.makeImpression();
         }
-        // Imported rollers share this roller's impression, so values they fill land in the same
-        // record; reset must run before any set or makeContext.
+        // Imported rollers, and theirs in turn, share this roller's impression, so values they fill
+        // land in the same record; reset must run before any set or makeContext.
         for (DieRoller imp : m_importedRollers) {
             imp.m_impression = m_impression;
+            imp.reset();
         }
     }
 
@@ -114,9 +115,11 @@ public class DieRoller implements AutoCloseable {
             setDefaultArgs();
             m_feature.validateArgsSet(m_impression);
         }
-        // Imports are filled first so this feature's plugin can see their values.
+        // Imports are filled first so this feature's plugin can see their values; their plugin
+        // errors are this roller's errors.
         for (int i = 0; i < m_importedRollers.length;i++) {
             m_importedRollers[i].makeContext(sessionImpression);
+            m_errors.addAll(m_importedRollers[i].m_errors);
         }
         try {
             Plugin plugin = m_feature.m_plugin;

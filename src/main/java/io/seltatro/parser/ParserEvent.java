@@ -182,9 +182,9 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
                 } else {
                     EventOutput output = getOutput(field.getName());
                     if (output != null) {
-                        // Only plugin-defined outputs can be here. Implicit outputs have a null
-                        // m_definition, so deprecating one throws.
-                        output.m_definition.deprecate(fieldDeprecatedReason, fieldDeprecatedBy);
+                        // Plugin-defined outputs share their definition's description; implicit
+                        // outputs have their own.
+                        output.getDescription().deprecate(fieldDeprecatedReason, fieldDeprecatedBy);
                         warnDeprecatedEventField(event.getName(), field.getName(), fieldDeprecatedBy, fieldDeprecatedReason);
                     }
                 }

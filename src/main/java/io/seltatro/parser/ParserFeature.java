@@ -84,18 +84,18 @@ public class ParserFeature extends ParserContext
                 || impression.isSet(arg.getAvroIndex())) {
                 continue;
             }
-            // Unlike the session check, a missing feature argument is reported as 404.
-            throw new ApiException(404, "Required argument '" + arg.getName() + "'' not set.");
+            throw new ApiException(400, "Required argument '" + arg.getName() + "'' not set.");
         }       
     }
     
     public void setSystemArgs(Requested requested, String impressionId, long count)
     {
-        // firstTime and the impression share one clock reading. firstTime is overwritten on every
-        // call, not only the first.
+        // firstTime and the first impression share one clock reading; later calls keep firstTime.
         long t = MutableHistory.getClock().millis();
         requested.addImpression(impressionId, t);
-        this.m_firstTime.setValue(requested, t);
+        if (!this.m_firstTime.isSet(requested)) {
+            this.m_firstTime.setValue(requested, t);
+        }
         this.m_count.setValue(requested, count);
     }
 

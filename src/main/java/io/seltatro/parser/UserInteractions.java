@@ -38,16 +38,14 @@ public class UserInteractions {
 		String finalQuestion = String.format("%s Answer either: ['%s' or '%s']: ", question, positive, negative);
 		String answer;
 
-		// Closing this Scanner also closes System.in, so later reads from standard input in the
-		// same process will fail.
-		try (Scanner input = new Scanner(System.in)) {
-			positive = positive.toUpperCase();
-			negative = negative.toUpperCase();
-			do {
-				System.out.print(finalQuestion);
-				answer = input.next().trim().toUpperCase();
-			} while (!answer.matches(positive) && !answer.matches(negative));
-		}
+		// The Scanner is not closed: that would close System.in for later questions.
+		Scanner input = new Scanner(System.in);
+		positive = positive.toUpperCase();
+		negative = negative.toUpperCase();
+		do {
+			System.out.print(finalQuestion);
+			answer = input.next().trim().toUpperCase();
+		} while (!answer.matches(positive) && !answer.matches(negative));
 		return answer.matches(positive);
 	}
 

@@ -136,6 +136,10 @@ class ServerMetadataTest {
 		try {
 			String cached = render(PROD);
 			assertTrue(cached.contains("Survey:") && !cached.contains("Extra:"), cached);
+			// Without --environment the cache matches no environment, so there is no FDL
+			CompilerArgs noEnvironment = new CompilerArgs();
+			JCommander.newBuilder().addObject(noEnvironment).build().parse("--token", "T", "--config-server", s_url);
+			assertThrows(IllegalArgumentException.class, () -> new Compiler(noEnvironment).run());
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}

@@ -80,11 +80,19 @@ class LibraryTest {
             gen.writeEndObject();
         }
         assertEquals("{\"price\":2.5,\"color\":\"RED\",\"productId\":\"p1\"}", context.toString());
+        // A second impression keeps the time of the first
+        box.setSystemArgs(roller.peekImpression(), "i1", 1);
+        Object firstTime = box.getArgument("firstTime").getValue(roller.peekImpression());
+        Thread.sleep(2);
+        box.setSystemArgs(roller.peekImpression(), "i2", 2);
+        assertEquals(firstTime, box.getArgument("firstTime").getValue(roller.peekImpression()));
+        // The server deprecated the event's built-in time
+        assertTrue(box.getEvent("Rating").getOutput("eventTime").getDescription().isDeprecated());
         roller.close();
     }
 
     @ParameterizedTest
-    @CsvSource(delimiter = '|', quoteCharacter = '`', value = {"{'deviceId': 'd1'} | RatingBox | 404", "{'userId': 'u1'} | | 410", "{} | | 400"})
+    @CsvSource(delimiter = '|', quoteCharacter = '`', value = {"{'deviceId': 'd1'} | RatingBox | 400", "{'userId': 'u1'} | | 410", "{} | | 400"})
     void aMissingRequiredArgumentGivesTheStatusOfTheCode(String sessionArgs, String feature, int status) {
         assertEquals(status, assertThrows(ApiException.class,
                 () -> feature(s_parser, feature, "{}", session(s_parser, sessionArgs))).getStatus());
@@ -92,13 +100,15 @@ class LibraryTest {
 
     static final String[][] PLUGINS = {
             {"TipPlugin", "public void fill(Session s, Tip tip) { tip.setScore(2.0 + tip.getText().length()); }"},
-            {"PingPlugin", "public void onEvent(Session s, Session.Ping ping) { ping.setSeen(true); }"}};
+            {"PingPlugin", "public void onEvent(Session s, Session.Ping ping) { ping.setSeen(true); }"},
+            {"BasePlugin", "public void fill(Session s, Base b) { b.setTag(\"n\" + 10 / b.getN()); }"}};
 
     @Test
     void aPluginJarFillsOutputs(@TempDir Path dir) throws Exception {
         Parser p = Parser.builder().addString("namespace \"t\"\n"
                 + "session { args { deviceId: ID! @persistent_key }  event Ping { plugin java \"PingPlugin\" { seen: Boolean } } }\n"
-                + "feature Tip { args { text: String! }  plugin java \"TipPlugin\" { score: Float = 1.0 } }", "p.fdl").build();
+                + "abstract feature Base { args { n: Int = 1 }  plugin java \"BasePlugin\" { tag: String } }  abstract feature Mid { import Base }\n"
+                + "feature Tip { args { text: String! }  import Mid  plugin java \"TipPlugin\" { score: Float = 1.0 } }", "p.fdl").build();
         p.generateDataAccessObjects(true);
         String classPath = System.getProperty("java.class.path");
         for (ClassLoader l = p.getGenerator().getClassLoader(); l instanceof URLClassLoader u; l = l.getParent()) {
@@ -119,7 +129,14 @@ class LibraryTest {
         p.loadPlugin(List.of(jar));
 
         Requested session = session(p, "{'deviceId': 'd1'}");
-        assertEquals(5.0, feature(p, "Tip", "{'text': 'abc'}", session).getOutput(p.getFeature("Tip").getOutput("score")));
+        DieRoller tip = feature(p, "Tip", "{'text': 'abc'}", session);
+        assertEquals(List.of(5.0, "n10"), Stream.of("score", "tag").map(name -> tip.getOutput(p.getFeature("Tip").getOutput(name))).toList());
+        tip.close();
+        // A plugin error of an import's import is the feature's error, until the roller is reset
+        DieRoller failed = feature(p, "Tip", "{'text': 'abc', 'n': 0}", session);
+        assertTrue(failed.getErrors().iterator().next().getCause() instanceof ArithmeticException, failed.getErrors()::toString);
+        failed.close();
+        assertTrue(p.getFeature("Tip").getRoller().getErrors().isEmpty());
         ParserContext.Event ping = p.m_sessionContext.getEvent("Ping");
         EventRecord event = ping.makeEventRecord("s1", 1, "e1", Parser.m_mapper.createObjectNode());
         ping.invokePlugin(session, session, event);

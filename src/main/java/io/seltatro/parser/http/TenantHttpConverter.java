@@ -42,7 +42,7 @@ public class TenantHttpConverter extends HttpConverter<Tenant> {
             var iterator = errors.iterator();
             while (iterator.hasNext()) {
                 var message = iterator.next();
-                errorMessages.append(message.get("message"));
+                errorMessages.append(message.get("message").asText());
                 if (iterator.hasNext()) {
                     errorMessages.append("\n");
                 }
