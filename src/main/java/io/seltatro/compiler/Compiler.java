@@ -556,7 +556,8 @@ public class Compiler extends FeatureDLBaseListener {
 
 	private static final Template envQuery;
 	static {
-		envQuery = Parser.m_mustacheCompiler
+		// Without --environment the query asks for the environment "", which the server doesn't know.
+		envQuery = Parser.m_mustacheCompiler.defaultValue("")
 				.compile(new InputStreamReader(Compiler.class.getResourceAsStream("/EnvironmentQuery.mustache")));
 	}
 

@@ -140,6 +140,8 @@ class ServerMetadataTest {
 			CompilerArgs noEnvironment = new CompilerArgs();
 			JCommander.newBuilder().addObject(noEnvironment).build().parse("--token", "T", "--config-server", s_url);
 			assertThrows(IllegalArgumentException.class, () -> new Compiler(noEnvironment).run());
+			noEnvironment.forceRequery = true;
+			assertTrue(assertThrows(IOException.class, () -> new Compiler(noEnvironment).run()).getMessage().contains("Unknown environment ''"));
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}
