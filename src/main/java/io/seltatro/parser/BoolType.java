@@ -67,8 +67,7 @@ class BoolType extends ParserType {
         if (nullable) {
             return nameIndex + ".jsonPrimitive?.booleanOrNull";
         } else {
-            // The non-nullable getter ignores name and does not index into the object.
-            return ".jsonPrimitive.boolean";
+            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.boolean";
         }
     }
 

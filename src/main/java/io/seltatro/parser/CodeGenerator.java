@@ -132,8 +132,8 @@ public class CodeGenerator {
                 /* We depend on other generated source code! */
                 args.add("-cp");
                 // The parent's output directory is appended so sources here can refer to classes
-                // the parent generated; the ':' separator matches a Unix-style path list.
-                args.add(m_classPath + ":" + m_parent.m_outDir.toString());
+                // the parent generated, joined with the platform's path separator.
+                args.add(m_classPath + File.pathSeparator + m_parent.m_outDir.toString());
             } else {
                 args.add("-cp");
                 args.add(m_classPath);
@@ -152,11 +152,13 @@ public class CodeGenerator {
                 throw new RuntimeException("Unable to call system compiler:" + err.toString());
             }
             if (logger.isDebugEnabled()) {
-                Files.walk(m_outDir).forEach((Path file) -> {
-                    if (file.toString().endsWith(".class")) {
-                        logger.debug("Generated class file: " + file);
-                    }
-                });
+                try (var walk = Files.walk(m_outDir)) {
+                    walk.forEach((Path file) -> {
+                        if (file.toString().endsWith(".class")) {
+                            logger.debug("Generated class file: " + file);
+                        }
+                    });
+                }
             }
             URL url = m_outDir.toUri().toURL();
             // Chaining to the parent's loader lets classes here resolve the parent's generated
@@ -208,15 +210,15 @@ public class CodeGenerator {
     /** Call the provided callback with the class loader */
     public void onCompile(CodeConsumer callback) {
         // Before Done the callback is queued for compile(); afterwards it runs at once, and errors
-        // are only logged instead of thrown.
+        // are thrown as compile() throws them.
         if (m_state != State.Done) {
             // Deferred until compile() has loaded the classes.
             m_consumers.add(callback);
         } else {
             try {
                 callback.apply(m_loader);
-            } catch (Exception e) {
-                logger.error("Bad compiler result",e);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Error loading generated classes", e);
             }
         }
     }

@@ -45,12 +45,10 @@ class IDType extends ParserType {
             nameIndex = ".jsonObject[\"" + name + "\"]?";
         }
         if (nullable) {
-            // The trailing "?" makes a missing field null; only nullable getters use the
-            // field-name prefix.
+            // The trailing "?" makes a missing field null.
             return nameIndex + ".jsonPrimitive?.contentOrNull";
         } else {
-            // The non-nullable getter ignores name and reads the current element directly.
-            return ".jsonPrimitive.content";
+            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.content";
         }
     }
 

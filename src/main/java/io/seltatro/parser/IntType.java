@@ -64,7 +64,7 @@ class IntType extends ParserType {
         if (nullable) {
             return nameIndex + ".jsonPrimitive?.longOrNull";
         } else {
-            return ".jsonPrimitive.long";
+            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.long";
         }
     }
 

@@ -268,7 +268,7 @@ public class NullableType extends ParserType {
                     case LE:
                         return (o == null);
                     case GT:
-                        return true;
+                        return (o != null);
                     case LT:
                         return false;
                     case CONTAINS:

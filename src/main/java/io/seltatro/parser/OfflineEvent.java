@@ -63,12 +63,12 @@ public class OfflineEvent extends ParserEvent implements ObjectWithPath
         cg.onGenerate(outputDirectory -> {
             Path path = outputDirectory.resolve(this.getEventName() + ".java");
 
-            FileWriter classFile = new FileWriter(path.toFile());
-            classFile.write("package ");
-            classFile.write(this.getParser().getNamespace());
-            classFile.write(";\n\n");
-            this.generateInterface(classFile);
-            classFile.close();
+            try (FileWriter classFile = new FileWriter(path.toFile())) {
+                classFile.write("package ");
+                classFile.write(this.getParser().getNamespace());
+                classFile.write(";\n\n");
+                this.generateInterface(classFile);
+            }
 
             return path;
         });
@@ -76,13 +76,13 @@ public class OfflineEvent extends ParserEvent implements ObjectWithPath
         cg.onGenerate(outputDirectory -> {
             Path path = outputDirectory.resolve(this.avroTypeName() + ".java");
 
-            FileWriter classFile = new FileWriter(path.toFile());
-            classFile.write("package ");
-            classFile.write(this.getParser().getNamespace());
-            classFile.write(";\n\n");
+            try (FileWriter classFile = new FileWriter(path.toFile())) {
+                classFile.write("package ");
+                classFile.write(this.getParser().getNamespace());
+                classFile.write(";\n\n");
 
-            eventImplTemplate.execute(this, classFile);
-            classFile.close();
+                eventImplTemplate.execute(this, classFile);
+            }
 
             return path;
         });

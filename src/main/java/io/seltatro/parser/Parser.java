@@ -322,7 +322,7 @@ public class Parser extends BaseErrorListener
 			} else {
 				if (doc.namespaceDeclaration() != null) {
 					throw new ParseError("Namespace can only be declared in the first FDL file.",
-							p.namespaceDeclaration());
+							doc.namespaceDeclaration());
 				}
 			}
 		}
@@ -1194,10 +1194,10 @@ Emit JSdoc description and deprecated comment to a typescript file
 		ObjectNode field = m_mapper.createObjectNode();
 		ArrayNode unionTypes = m_mapper.createArrayNode();
 
+		// One definedNames set is shared across the union branches, as they are in one schema, so a
+		// named record is defined once and referenced after that.
+		HashSet<String> definedNames = new HashSet<>();
 		for (OfflineEvent event : m_offlineEvents) {
-			// Each event gets its own definedNames set, as it is serialised as a separate union
-			// branch.
-			HashSet<String> definedNames = new HashSet<>();
 			ObjectNode eventType = event.recordAvroType(m_mapper, definedNames);
 			if (addDefaults) {
 				eventType = (ObjectNode) addRecordDefaults(eventType);
@@ -1935,7 +1935,7 @@ Emit JSdoc description and deprecated comment to a typescript file
 							}
 						});
 
-		Template template = compiler.compile(Files.newBufferedReader(templateFile));
+		Template template = compiler.compile(Files.readString(templateFile));
 		if (templateOutFile == null) {
 			System.out.println(template.execute(context));
 		}
@@ -2260,11 +2260,11 @@ Emit JSdoc description and deprecated comment to a typescript file
 	 * file extension and prefixed with "./" when it doesn't start with "../" or "/".
 	 */
 	public static String getJsRelativeImportPath(Path base, Path target) {
-		Path basePath = base.getParent();
+		Path basePath = base.toAbsolutePath().getParent();
 
-		// Relative paths are resolved against the working directory; if only one is absolute,
-		// relativize throws.
-		if (!base.isAbsolute() && !target.isAbsolute()) {
+		// Relative paths are resolved against the working directory, since relativize throws when
+		// only one is absolute.
+		if (!base.isAbsolute() || !target.isAbsolute()) {
 			basePath = basePath.toAbsolutePath().normalize();
 			target = target.toAbsolutePath().normalize();
 		}

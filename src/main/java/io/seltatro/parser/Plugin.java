@@ -159,11 +159,9 @@ public class Plugin {
         data.put("feature", m_feature);
         data.put("classname", getBaseClassName());
         Path path = outputDirectory.resolve(getBaseClassName()+".java");
-        FileWriter classFile = new FileWriter(path.toFile());
-        javaPluginTemplate.execute(data, classFile);
-        // The writer is closed only on the success path; if the template throws, the file handle
-        // stays open until collected.
-        classFile.close();
+        try (FileWriter classFile = new FileWriter(path.toFile())) {
+            javaPluginTemplate.execute(data, classFile);
+        }
         return path;
     }
 

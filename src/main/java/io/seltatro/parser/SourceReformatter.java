@@ -47,13 +47,14 @@ public class SourceReformatter extends FeatureDLBaseVisitor<Void> {
       // emit wraps IOException in a RuntimeException with this exact message because visitor
       // methods cannot throw checked exceptions. Matching the message recovers the IOException;
       // any other runtime failure is rethrown as is.
-      if (e.getMessage().equals("IO error writing FDL")) {
+      if ("IO error writing FDL".equals(e.getMessage())) {
         throw (IOException) e.getCause();
       }
       throw e;
+    } finally {
+      m_writer.close();
     }
 
-    m_writer.close();
     // Delete comes before copy because Files.copy without REPLACE_EXISTING fails when the target
     // exists.
     Files.delete(m_file);

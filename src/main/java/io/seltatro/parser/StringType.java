@@ -49,12 +49,12 @@ class StringType extends ParserType {
   @Override
   public String getKotlinJsonGetter(boolean nullable, String name) {
     // With an empty name the getter applies to the current element. Otherwise it indexes the named
-    // key of a JSON object. The non-nullable return ignores nameIndex.
+    // key of a JSON object.
     String nameIndex = name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]?";
     if (nullable) {
       return nameIndex + ".jsonPrimitive?.contentOrNull";
     }
-    return ".jsonPrimitive.content";
+    return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.content";
   }
 
   @Override

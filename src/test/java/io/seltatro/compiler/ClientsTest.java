@@ -55,6 +55,8 @@ class ClientsTest {
         fun outputs() = All(baseId = "b").apply { update(Json.parseToJsonElement(
             ""\"{"oo": {"x": 1, "y": null}, "olo": [{"x": 2}], "ole": ["LARGE"], "ob": null, "oi": 9}""\")) }
             .run { listOf(oo, olo, ole, ob, oi, os).toString() }
+        fun named() = Json.parseToJsonElement(""\"{"Boolean": true, "Size": "LARGE", "Float": 2.5, "String": "q", "Int": 3, "ID": "x"}""\")
+            .run { listOf(%s).toString() }
         """;
 
     @TempDir
@@ -95,8 +97,11 @@ class ClientsTest {
         assertEquals("Syntax OK\n", ruby("-c", dir + "/all.rb"));
         String rbArgs = ruby("-r", dir + "/all.rb", "-e", "print JSON.generate(FDL::All.new(base_id: 'b').args)");
 
-        // The Kotlin file compiles, and reads and writes JSON as the getters say.
-        Files.writeString(dir.resolve("Check.kt"), CHECK);
+        // The Kotlin file compiles, and reads and writes JSON as the getters say, also the non-null getters of named fields.
+        String named = "";
+        for (String t : new String[] {"Boolean", "Size", "Float", "String", "Int", "ID"})
+            named += "this" + parser.getType(t).getKotlinJsonNonnullGetter(t) + ", ";
+        Files.writeString(dir.resolve("Check.kt"), CHECK.formatted(named));
         String lib = jar(kotlin.Unit.class) + ":" + jar(kotlinx.serialization.KSerializer.class) + ":"
                 + jar(kotlinx.serialization.json.JsonObject.class);
         assertEquals(ExitCode.OK, new K2JVMCompiler().exec(System.err, "-no-stdlib", "-no-reflect", "-nowarn",
@@ -106,6 +111,7 @@ class ClientsTest {
             assertEquals(rbArgs, check.getMethod("args").invoke(null));
             assertEquals("[Point(x=1, y=null, tags=null, size=null), [Point(x=2, y=null, tags=null, size=null)], [LARGE], null, 9, x]",
                     check.getMethod("outputs").invoke(null));
+            assertEquals("[true, LARGE, 2.5, q, 3, x]", check.getMethod("named").invoke(null));
         }
     }
 

@@ -59,5 +59,11 @@ class TypescriptTest {
                 assertTrue(ts.contains(o.getName() + ": " + o.tsControlValue() + ",\n"), o.getName());
         }
         assertTrue(ts.contains("  * @deprecated replaced by RatingBox\n  */\nexport class Banner {"));
+
+        // A split client whose base file is given relative to the working directory, the others absolute
+        Path mixed = m_dir.resolve("mixed");
+        parser.emitTypescriptClient(Path.of("").toAbsolutePath().relativize(mixed.resolve("features.ts")),
+                mixed.resolve("features.server.ts"), mixed.resolve("features.client.ts"));
+        assertEquals("0 ", tsc(mixed.resolve("features.server.ts")));
     }
 }

@@ -145,6 +145,13 @@ class LibraryTest {
     }
 
     @Test
+    void offlineEventsThatShareATypeMakeOneAvroSchema() throws Exception {
+        Parser p = Parser.builder().addString("namespace \"t\"\ntype Item { sku: ID! }\noffline event Sold { orderId: ID! @split_key  item: Item }\n"
+                + "offline event Returned { orderId: ID! @split_key  item: Item! }", "o.fdl").build();
+        assertEquals(2, p.offlineEventAvroType(true).getField("offlineEvent").schema().getTypes().size());
+    }
+
+    @Test
     void audiencesFollowTheSessionItsImpressionsAndEvents() throws Exception {
         AudienceCalculator calc = new AudienceCalculator(s_parser);
         calc.addAudience(s_tenant.getAudiences().get(0)); // RatingBox.Rating stars GE 4
