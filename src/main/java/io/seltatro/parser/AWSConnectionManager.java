@@ -88,7 +88,8 @@ public class AWSConnectionManager implements ConnectionManager {
                 m_s3KeyPrefix = "";
             } else {
                 m_s3Bucket = warehouseLocation.substring(5, pos+5);
-                m_s3KeyPrefix = warehouseLocation.substring(pos + 6) + "/";
+                m_s3KeyPrefix = warehouseLocation.substring(pos + 6);
+                if (!m_s3KeyPrefix.isEmpty() && !m_s3KeyPrefix.endsWith("/")) m_s3KeyPrefix += "/";
             }
         }
         m_region = region;
@@ -155,15 +156,15 @@ public class AWSConnectionManager implements ConnectionManager {
     }
 
     /**
-     * Uploads use their own async client, separate from the one used for downloads. Only this
-     * manager is closed in finishAndClose.
+     * Uploads use their own async client, separate from the one used for downloads. This manager
+     * and its client are closed in finishAndClose.
      */
     private S3TransferManager getManager() {
         if (m_manager != null) return m_manager;
         S3AsyncClientBuilder clientBuilder = S3AsyncClient.builder().region(m_region);
         if (m_credentialProvider != null) clientBuilder.credentialsProvider(m_credentialProvider);
-        S3AsyncClient asyncClient = clientBuilder.build();
-        m_manager = S3TransferManager.builder().s3Client(asyncClient).build();
+        m_managerClient = clientBuilder.build();
+        m_manager = S3TransferManager.builder().s3Client(m_managerClient).build();
         return m_manager;
     }
 
@@ -395,11 +396,13 @@ public class AWSConnectionManager implements ConnectionManager {
             waitForUploads();
             logger.info("All uploads complete");
         } catch (IOException | InterruptedException e) {
-            // Errors are printed, not rethrown, so closing always goes on to shut down the
-            // transfer manager.
-            e.printStackTrace();
+            // Errors are rethrown, and closing still goes on to shut down the transfer manager.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            throw new RuntimeException("Error finishing uploads to S3", e);
+        } finally {
+            if (m_manager != null) m_manager.close();
+            if (m_managerClient != null) m_managerClient.close();
         }
-        if (m_manager != null) m_manager.close();
     }
 
     public SageMakerRuntimeClient getSagemakerClient()  {
@@ -468,6 +471,7 @@ public class AWSConnectionManager implements ConnectionManager {
     private final AwsCredentialsProvider m_credentialProvider;
     private Region m_region;
     private S3TransferManager m_manager = null;
+    private S3AsyncClient m_managerClient = null;
     private final List<FileUpload> m_uploads = new ArrayList<>();
     private SageMakerRuntimeClient m_sageClient = null;
     private String m_s3Bucket;

@@ -71,7 +71,7 @@ public class AzureConnectionManager implements ConnectionManager {
             });
     
     @Override
-    public void upload(Path tempLocalFile, String remotePath, boolean deleteWhenUploaded) {
+    public synchronized void upload(Path tempLocalFile, String remotePath, boolean deleteWhenUploaded) {
         // The blob client is resolved on the caller thread so the prefix and path are fixed at
         // submit time.
         var client = m_containerClient.getBlobClient(m_keyPrefix + remotePath);
@@ -97,8 +97,8 @@ public class AzureConnectionManager implements ConnectionManager {
             }
         });
         
-        // upload is not synchronized while waitForUploads is, so calling both from different
-        // threads can modify the list during iteration.
+        // upload and waitForUploads are both synchronized, so the list is not changed while it is
+        // read.
         m_uploads.add(task);
     }
         
@@ -127,10 +127,10 @@ public class AzureConnectionManager implements ConnectionManager {
     @Override
     public void finishAndClose() {
         try {
-            // Upload and interruption failures are ignored, so errors are only visible through an
-            // earlier call to waitForUploads.
             waitForUploads();
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            throw new RuntimeException("Error finishing uploads to Azure", e);
         }
     }
     

@@ -84,6 +84,8 @@ public class LocalConnectionManager implements ConnectionManager {
       logger.info("All uploads complete.");
     } catch (IOException | InterruptedException e) {
       logger.error("Error closing connections.", e);
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+      throw new RuntimeException("Error closing connections.", e);
     }
   }
 
@@ -93,15 +95,15 @@ public class LocalConnectionManager implements ConnectionManager {
     if (m_warehousePath != null) {
       String fullPrefix = m_warehousePath.resolve(prefix).toString();
       // Files under the prefix are returned smallest first. Each entry is cut at the first place
-      // the prefix text occurs in the full path, so results start at the prefix and not at the
-      // warehouse root.
+      // the prefix text occurs after the warehouse root, so results start at the prefix and not at
+      // the warehouse root.
       Files.walk(m_warehousePath)
         .filter((p) -> p.startsWith(fullPrefix))
         .filter(file -> Files.isRegularFile(file))
         .sorted(Comparator.comparingLong((p) -> (p.toFile().length())))
         .forEach((p) -> {
           String fullPath = p.toString();
-          int prefixPos = fullPath.indexOf(prefix);
+          int prefixPos = fullPath.indexOf(prefix, m_warehousePath.toString().length());
           result.add(fullPath.substring(prefixPos));
         });
     }
@@ -183,14 +185,15 @@ public class LocalConnectionManager implements ConnectionManager {
     ArrayList<String> result = new ArrayList<>();
     if (m_warehousePath != null) {
       Path fullPrefix = m_warehousePath.resolve(uri);
-      Files.list(fullPrefix)
-        .filter(dir -> Files.isDirectory(dir))
-        .forEach((p) -> {
-          Path relative = fullPrefix.relativize(p);
-          // Entries are returned as the requested uri plus the subdirectory name with a trailing
-          // slash.
-          result.add(uri + "/" + relative.toString() + "/");
-        });
+      try (var dirs = Files.list(fullPrefix)) {
+        dirs.filter(dir -> Files.isDirectory(dir))
+          .forEach((p) -> {
+            Path relative = fullPrefix.relativize(p);
+            // Entries are returned as the requested uri plus the subdirectory name with a trailing
+            // slash.
+            result.add(uri + "/" + relative.toString() + "/");
+          });
+      }
     }
     return result;
   }

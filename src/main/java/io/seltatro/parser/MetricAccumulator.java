@@ -268,6 +268,7 @@ public class MetricAccumulator {
 		stmt.setObject(2, m_environmentId);
 		stmt.setString(3, partition);
 		stmt.execute();
+		stmt.close();
 
 		for (Accumulator acc : m_accumulators) {
 			acc.writeData(partition);
@@ -629,6 +630,7 @@ public class MetricAccumulator {
 				stmt.setDouble(7, m_valueTotal);
 				stmt.setDouble(8, m_valueSqTotal);
 				stmt.execute();
+				stmt.close();
 			}
 
 			int m_nZeroRows = 0;
@@ -798,6 +800,7 @@ public class MetricAccumulator {
 				stmt.setInt(6, m_countTotal);
 				stmt.setDouble(7, m_sumTotal);
 				stmt.execute();
+				stmt.close();
 			}
 
 			/**
@@ -805,29 +808,35 @@ public class MetricAccumulator {
 			 * column is swapped together so that each row stays whole.
 			 */
 			private void sortData(int lo, int hi) {
-				if (lo >= hi - 1) {
-					return;
-				}
-				int pivotptr = hi - 1;
-				int partitionptr = lo - 1;
-				for (int ptr = lo; ptr < hi; ptr++) {
-					if (compare(m_fieldVector, ptr, pivotptr) < 0) {
-						partitionptr++;
-						swap(m_persistentIdVector, ptr, partitionptr);
-						swap(m_sessionVector, ptr, partitionptr);
-						swap(m_fieldVector, ptr, partitionptr);
-						swap(
-								
-								m_valueVector, ptr, partitionptr);
+				// The smaller side is sorted by a nested call and the larger one by the next turn of
+				// the loop, so the depth stays logarithmic even when many rows share a key.
+				while (lo < hi - 1) {
+					int pivotptr = hi - 1;
+					int partitionptr = lo - 1;
+					for (int ptr = lo; ptr < hi; ptr++) {
+						if (compare(m_fieldVector, ptr, pivotptr) < 0) {
+							partitionptr++;
+							swap(m_persistentIdVector, ptr, partitionptr);
+							swap(m_sessionVector, ptr, partitionptr);
+							swap(m_fieldVector, ptr, partitionptr);
+							swap(
+									
+									m_valueVector, ptr, partitionptr);
+						}
+					}
+					partitionptr++;
+					swap(m_persistentIdVector, partitionptr, pivotptr);
+					swap(m_sessionVector, partitionptr, pivotptr);
+					swap(m_fieldVector, partitionptr, pivotptr);
+					swap(m_valueVector, partitionptr, pivotptr);
+					if (partitionptr - lo < hi - partitionptr) {
+						sortData(lo, partitionptr);
+						lo = partitionptr + 1;
+					} else {
+						sortData(partitionptr + 1, hi);
+						hi = partitionptr;
 					}
 				}
-				partitionptr++;
-				swap(m_persistentIdVector, partitionptr, pivotptr);
-				swap(m_sessionVector, partitionptr, pivotptr);
-				swap(m_fieldVector, partitionptr, pivotptr);
-				swap(m_valueVector, partitionptr, pivotptr);
-				sortData(lo, partitionptr);
-				sortData(partitionptr + 1, hi);
 
 			}
 
@@ -1022,7 +1031,7 @@ public class MetricAccumulator {
 				// For count and sum, the impressions without events each carry m_cur, so it is
 				// weighted by the remainder. For example, m_cur 2.0 with 3 impressions and one
 				// event of 5.0 gives 7.0 + 2.0 * 2 = 11.0. For min and max, m_cur is added once
-				// however many impressions remain.
+				// however many impressions remain, unless it is still the sentinel.
 				if (impressionCount > 0) {
 					switch (m_aggOp) {
 						case count:
@@ -1032,6 +1041,9 @@ public class MetricAccumulator {
 							break;
 						case max:
 						case min:
+							if (m_cur == (m_aggOp == AggOp.max ? -Double.MAX_VALUE : Double.MAX_VALUE)) {
+								break;
+							}
 							m_sum += m_cur;
 							m_sumSq += m_cur * m_cur;
 							break;
@@ -1100,6 +1112,7 @@ public class MetricAccumulator {
 				stmt.setDouble(7, m_partitionSum);
 				stmt.setDouble(8, m_partitionSumSq);
 				stmt.execute();
+				stmt.close();
 			}
 
 			Object2DoubleArrayMap<Utf8> m_eventValues = new Object2DoubleArrayMap<>();

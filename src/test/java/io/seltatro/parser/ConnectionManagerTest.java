@@ -1,6 +1,7 @@
 package io.seltatro.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
@@ -10,6 +11,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +48,10 @@ class ConnectionManagerTest {
             System.setProperty("aws.endpointUrl", "http://" + line.replaceAll(".* on ", ""));
             settings.forEach(System::setProperty);
             roundTrip(ConnectionManager.makeConnection("s3://warehouse/prod", Region.US_EAST_1, null, null, null));
+            // A failed upload: the bucket is not on the server.
+            ConnectionManager conn = ConnectionManager.makeConnection("s3://missing/prod", Region.US_EAST_1, null, null, null);
+            conn.upload(m_dir.resolve("upload.txt"), "logs/two.txt", false);
+            assertThrows(RuntimeException.class, conn::finishAndClose);
         } finally {
             System.clearProperty("aws.endpointUrl");
             settings.keySet().forEach(System::clearProperty);
@@ -57,6 +65,20 @@ class ConnectionManagerTest {
         var prefix = AzureConnectionManager.class.getDeclaredField("m_keyPrefix");
         prefix.setAccessible(true);
         assertEquals("prod/", prefix.get(ConnectionManager.makeConnection("azure://acct/c/prod", null, null, null, "sv=x")));
+    }
+
+    /** An upload while another thread waits for the uploads; a failed upload (of a missing file, so without the host). */
+    @Test
+    void azureUploadWhileWaitingAndAFailedUpload() throws Exception {
+        var conn = (AzureConnectionManager) ConnectionManager.makeConnection("azure://acct/c", null, null, null, "sv=x");
+        conn.m_uploads.add(CompletableFuture.supplyAsync(() -> "", CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS)));
+        FutureTask<Void> waiting = new FutureTask<>(() -> { conn.waitForUploads(); return null; });
+        Thread thread = new Thread(waiting);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING && thread.isAlive()) Thread.onSpinWait();
+        conn.upload(m_dir.resolve("missing.txt"), "logs/missing.txt", false);
+        waiting.get();
+        assertThrows(RuntimeException.class, conn::finishAndClose);
     }
 
     void roundTrip(ConnectionManager conn) throws Exception {
