@@ -52,9 +52,9 @@ public class EnumType extends ParserType implements DirectiveTarget {
         // m_package plus that name.
         cg.onGenerate( dir -> {
             Path path = dir.resolve(getName() + ".java");
-            FileWriter writer = new FileWriter(path.toFile());
-            emitPluginClass(writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(path.toFile())) {
+                emitPluginClass(writer);
+            }
             return path;
         });
 
@@ -330,9 +330,9 @@ public class EnumType extends ParserType implements DirectiveTarget {
 
     public void emitPluginClass(Parser parser, Path filename) throws IOException {
 
-        FileWriter classFile = new FileWriter(filename.toFile());
-        emitPluginClass(classFile);
-        classFile.close();
+        try (FileWriter classFile = new FileWriter(filename.toFile())) {
+            emitPluginClass(classFile);
+        }
     }
 
     private void emitPluginClass(Writer writer) {

@@ -99,9 +99,9 @@ public class EventPlugin {
             cg.onGenerate ( dir -> {
 
                 Path path = dir.resolve(getClassnameNoPackage() + "Base.java");
-                FileWriter classFile = new FileWriter(path.toFile());
-                interfaceTemplate.execute(this, classFile);
-                classFile.close();
+                try (FileWriter classFile = new FileWriter(path.toFile())) {
+                    interfaceTemplate.execute(this, classFile);
+                }
                 return path;
             });
         }

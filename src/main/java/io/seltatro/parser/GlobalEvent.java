@@ -29,14 +29,12 @@ public class GlobalEvent extends ParserEvent implements ObjectWithPath, Abstract
         // written path.
         generator.onGenerate((Path outputDirectory) -> {
             Path path = outputDirectory.resolve(getEventName() + ".java");
-            // The writer is closed only on the success path; an exception from generateInterface
-            // leaves it open.
-            FileWriter classFile = new FileWriter(path.toFile());
-            classFile.write("package ");
-            classFile.write(getParser().getNamespace());
-            classFile.write(";\n\n");
-            generateInterface(classFile);
-            classFile.close();
+            try (FileWriter classFile = new FileWriter(path.toFile())) {
+                classFile.write("package ");
+                classFile.write(getParser().getNamespace());
+                classFile.write(";\n\n");
+                generateInterface(classFile);
+            }
             return path;
         });
     }

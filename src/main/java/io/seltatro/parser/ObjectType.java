@@ -508,11 +508,11 @@ public class ObjectType extends ParserType implements DirectiveTarget {
     data.put("parser", parser);
     data.put("type", this);
 
-    FileWriter classFile = new FileWriter(outputDirectory.toFile());
+    try (FileWriter classFile = new FileWriter(outputDirectory.toFile())) {
 
-    javaPluginTemplate.execute(data, classFile);
+      javaPluginTemplate.execute(data, classFile);
 
-    classFile.close();
+    }
   }
 
   private static final Template javaPluginTemplate = Parser.m_mustacheCompiler

@@ -171,25 +171,25 @@ public abstract class ParserContext implements DirectiveTarget, ObjectWithPath, 
     void generateDataAccessObjects(CodeGenerator cg) {
         cg.onGenerate(dir -> {
             Path path = dir.resolve(m_name + ".java");
-            FileWriter classFile = new FileWriter(path.toFile());
-            interfaceTemplate.execute(this, classFile);
-            classFile.close();
+            try (FileWriter classFile = new FileWriter(path.toFile())) {
+                interfaceTemplate.execute(this, classFile);
+            }
             return path;
         });
 
         if (!isAbstract()) {
             cg.onGenerate(dir -> {
                 Path path = dir.resolve(m_name + "Impl.java");
-                FileWriter classFile = new FileWriter(path.toFile());
-                implTemplate.execute(this, classFile);
-                classFile.close();
+                try (FileWriter classFile = new FileWriter(path.toFile())) {
+                    implTemplate.execute(this, classFile);
+                }
                 return path;
             });
             cg.onGenerate(dir -> {
                 Path path = dir.resolve(m_name + "Request.java");
-                FileWriter classFile = new FileWriter(path.toFile());
-                reqTemplate.execute(this, classFile);
-                classFile.close();
+                try (FileWriter classFile = new FileWriter(path.toFile())) {
+                    reqTemplate.execute(this, classFile);
+                }
                 return path;
             });
 
