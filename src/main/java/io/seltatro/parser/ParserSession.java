@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.antlr.v4.runtime.ParserRuleContext;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.IndexedRecord;
 import org.apache.avro.util.Utf8;
@@ -47,7 +46,7 @@ public class ParserSession extends ParserContext
 
         // Sessions reject any output section at parse time.
         if (ctx.outputSection().size() > 0) {
-            throw new ParseError("Session outputs are not yet supported.", (ParserRuleContext) ctx.outputSection().get(0));
+            throw new ParseError("Session outputs are not yet supported.", ctx.outputSection().get(0));
         }
     }
 
