@@ -17,7 +17,7 @@ import software.amazon.awssdk.regions.Region;
 
 public interface ConnectionManager {
 
-  void upload(Path file, String s3Key, boolean waitForCompletion);
+  void upload(Path file, String s3Key, boolean deleteWhenUploaded);
 
   /**
    * Waits for pending uploads to finish.
@@ -96,7 +96,7 @@ public interface ConnectionManager {
    */
   void deleteObjectsWithPrefix(String prefix) throws IOException;
 
-  void uploadContent(String filePath, String content) throws InterruptedException, IOException;
+  void uploadContent(String content, String remotePath) throws InterruptedException, IOException;
 
   List<String> listSubdirs(String logS3Dir) throws IOException;
 
