@@ -56,7 +56,7 @@ import software.amazon.awssdk.transfer.s3.model.FileUpload;
  * prefix, and keys it returns have that prefix stripped.
  */
 public class AWSConnectionManager implements ConnectionManager {
-    private static final LongHistogram filesUploaded = CausalMetrics.longHistogram("causal.aws.s3.uploads.time", "How long did each successful file upload time take");
+    private static final LongHistogram fileUploadTime = CausalMetrics.longHistogram("causal.aws.s3.uploads.time", "How long did each successful file upload time take");
     private static final LongCounter filesUploadFails = CausalMetrics.longCounter("causal.aws.s3.uploads.fails", "How mainly file errors uploading to S3");
     private static final LongHistogram listS3ContentsTime = CausalMetrics.longHistogram("causal.aws.s3.listTime", "How long does each listing operation take.");
     public static final Path TMP_DIR = Path.of(System.getProperty("java.io.tmpdir"));
@@ -190,7 +190,7 @@ public class AWSConnectionManager implements ConnectionManager {
                 logger.error("Failed to upload '" + tempFile + "' to 's3://" + m_s3Bucket + "/" + m_s3KeyPrefix + key, ex);
             } else {
                 try {
-                    filesUploaded.record(System.currentTimeMillis() - startTime);
+                    fileUploadTime.record(System.currentTimeMillis() - startTime);
                     // The file is kept on failure, so a failed upload leaves the source on disk
                     // even when deleteWhenUploaded is set.
                     if (deleteWhenUploaded) Files.delete(tempFile);
@@ -300,14 +300,14 @@ public class AWSConnectionManager implements ConnectionManager {
         return result;
     }
 
-    private ListObjectsV2Response listS3Contents(String s3Bucket, String prefix, String continuationToken, String deliminator, String startAfter) {
+    private ListObjectsV2Response listS3Contents(String s3Bucket, String prefix, String continuationToken, String delimiter, String startAfter) {
         long startTime = System.currentTimeMillis();
 
         ListObjectsV2Response response = getS3Client().listObjectsV2(b -> {
             if (s3Bucket != null) b.bucket(s3Bucket);
             if (prefix != null) b.prefix(prefix);
             if (continuationToken != null) b.continuationToken(continuationToken);
-            if (deliminator != null) b.delimiter(deliminator);
+            if (delimiter != null) b.delimiter(delimiter);
             if (startAfter != null) b.startAfter(startAfter);
         });
 
@@ -426,11 +426,10 @@ public class AWSConnectionManager implements ConnectionManager {
     public String invokeLamdaUrl(String etlUrlId, ObjectNode payload) throws Exception {
         // The Lambda function URL host is built from the id with the region fixed to us-east-1,
         // whatever m_region is.
-        URI etlURl = URI.create("https://"+etlUrlId+".lambda-url.us-east-1.on.aws/");
+        URI etlUrl = URI.create("https://"+etlUrlId+".lambda-url.us-east-1.on.aws/");
         String body = payload.toPrettyString();
-        HttpRequest req;
-        req = HttpRequest.newBuilder()
-                .uri(etlURl)
+        HttpRequest req = HttpRequest.newBuilder()
+                .uri(etlUrl)
                 .POST(HttpRequest.BodyPublishers.ofString(body))
                 .build();
         HttpResponse<String> resp = m_client.send(req, HttpResponse.BodyHandlers.ofString());
