@@ -295,9 +295,9 @@ public class PathRules
         {
             result.add(f.getMyPath());
         }
-        for (ParserFeature importee : f.m_importedBy)
+        for (ParserFeature importer : f.m_importedBy)
         {
-            addFeaturePaths(importee, result);
+            addFeaturePaths(importer, result);
         }
     }
 
@@ -337,9 +337,9 @@ public class PathRules
 
     public interface TermAccumulator
     {
-        void addValue(ParserContext context, long index, long ts, double value);
+        void addValue(ParserContext context, long ts, long count, double value);
 
-        void addEventValue(long eventIndex, Utf8 impressionId, double value);
+        void addEventValue(long ts, Utf8 impressionId, double value);
 
         default void finishImpression(List<ImpressionTime> impressions)
         {
