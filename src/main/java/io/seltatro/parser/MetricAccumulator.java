@@ -299,7 +299,6 @@ public class MetricAccumulator {
 				m_metricId = metricId;
 				m_variantId = variantId;
 				m_orcSchema = schema;
-				m_orcSchema = schema;
 				m_batch = m_orcSchema.createRowBatch();
 				m_persistentIdVector = (BytesColumnVector) (m_batch.cols[0]);
 				m_sessionVector = (BytesColumnVector) (m_batch.cols[1]);
@@ -467,7 +466,7 @@ public class MetricAccumulator {
 
 		@Override
 		public void finishImpression(List<PathRules.ImpressionTime> impressions) {
-			finishImpression((long) impressions.size());
+			finishImpression(impressions.size());
 		}
 
 		protected void finishImpression(long impressionCount) {
@@ -819,9 +818,7 @@ public class MetricAccumulator {
 							swap(m_persistentIdVector, ptr, partitionptr);
 							swap(m_sessionVector, ptr, partitionptr);
 							swap(m_fieldVector, ptr, partitionptr);
-							swap(
-									
-									m_valueVector, ptr, partitionptr);
+							swap(m_valueVector, ptr, partitionptr);
 						}
 					}
 					partitionptr++;
@@ -1002,7 +999,7 @@ public class MetricAccumulator {
 				}
 				// The count grows by the whole impressionCount, even when part of it is covered by
 				// event values.
-				m_count += (int) impressionCount;
+				m_count += impressionCount;
 
 				// Each impression id with event values adds its own value combined with m_cur, and
 				// uses up one of impressionCount; the impressions that had no events are added
