@@ -42,17 +42,17 @@ public class MetricTable {
         continue;
       }
       String per = perNode.asText();
-      Table tnp = m_metricPartitions.get(per);
+      Table table = m_metricPartitions.get(per);
       // All metrics sharing a "per" value share one table, created on first use.
-      if (tnp == null) {
-        tnp = new Table(per);
-        m_metricPartitions.put(per, tnp);
+      if (table == null) {
+        table = new Table(per);
+        m_metricPartitions.put(per, table);
       }
       for (JsonNode partitions : metric.get("partitions")) {
         JsonNode variantId = partitions.get("variantId");
         JsonNode partitionKeys = partitions.get("partitions");
         for (JsonNode key : partitionKeys) {
-          tnp.addPartition(metricId,
+          table.addPartition(metricId,
             variantId.isNull() ? null : variantId.asText(),
             key.textValue());
         }
