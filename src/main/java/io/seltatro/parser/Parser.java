@@ -2251,7 +2251,7 @@ Emit JSdoc description and deprecated comment to a typescript file
 	{
 		for (Map.Entry<Path, FdlDocumentContext> entry : m_astForFile.entrySet())
 		{
-			SourceReformatter.doIt(this, entry.getKey(), entry.getValue());
+			SourceReformatter.reformat(this, entry.getKey(), entry.getValue());
 		}
 	}
 

@@ -19,10 +19,9 @@ import java.nio.file.Path;
  * deprecation notes taken from the parser's model are written back as "#" lines.
  */
 public class SourceReformatter extends FeatureDLBaseVisitor<Void> {
-  public static void doIt(Parser parser, Path file, FeatureDLParser.FdlDocumentContext ast)
+  public static void reformat(Parser parser, Path file, FeatureDLParser.FdlDocumentContext ast)
       throws IOException {
-    SourceReformatter instance = new SourceReformatter(parser, file, ast);
-    instance.run();
+    new SourceReformatter(parser, file, ast).run();
   }
 
   private SourceReformatter(Parser parser, Path file, FeatureDLParser.FdlDocumentContext ast) {
