@@ -654,7 +654,7 @@ public class Parser extends BaseErrorListener
 		context.put("onlyHasFeaturesWithArgs", onlyHasFeaturesWithArgs);
 		// The first session key is the persistent key; the list is expected to be non-empty here.
 		context.put("persistentId",
-		            ((ParserContext.Argument) getSessionKeys().get(0)).getName());
+		            getSessionKeys().get(0).getName());
 		context.put("sessionKeys", getSessionKeys());
 
 		// Without a base file, base and client templates are run as one combined template into the
@@ -990,13 +990,13 @@ Emit JSdoc description and deprecated comment to a typescript file
 
 	public static boolean isJavaIdentifier(String name)
 	{
-		Matcher m = javaLiteral.matcher(name);
+		Matcher m = javaIdentifier.matcher(name);
 		return m.matches();
 	}
 	/**
 	 * ASCII only: a letter or underscore, then letters, digits or underscores.
 	 */
-	private static final Pattern javaLiteral = Pattern.compile("[a-zA-Z_][a-zA-Z0-9_]*");
+	private static final Pattern javaIdentifier = Pattern.compile("[a-zA-Z_][a-zA-Z0-9_]*");
 
 
 	/**
@@ -1394,7 +1394,6 @@ Emit JSdoc description and deprecated comment to a typescript file
 	 */
 	public static String quoteString(String string, Language language)
 	{
-		String quote = "\"";
 		switch (language) {
 		case JAVA:
 		case KOTLIN:
@@ -1713,12 +1712,12 @@ Emit JSdoc description and deprecated comment to a typescript file
 	private static final Template hiveViewTemplate = m_mustacheCompiler.compile(
 			new InputStreamReader(ObjectType.class.getResourceAsStream("/HiveViews.mustache")));
 
-	public synchronized void emitSnowflakeDDL(Environment environment, String hiveFile) throws IOException
+	public synchronized void emitSnowflakeDDL(Environment environment, String snowflakeFile) throws IOException
 	{
 		// "userSpecified" is always false from this path.
 		HashMap<String, Object> context = setupDDLContext(environment);
 		context.put("userSpecified", false);
-		try (FileWriter writer = new FileWriter(hiveFile)) {
+		try (FileWriter writer = new FileWriter(snowflakeFile)) {
 			// the hiveDDL style templates expect the context to be a Map.
 			snowflakeDDLTemplate.execute(context, writer);
 		}
