@@ -159,7 +159,7 @@ public abstract class ParserContext implements DirectiveTarget, ObjectWithPath, 
 
     public Collection<FeatureColumn> getWarehouseColumns() {
         ArrayList<FeatureColumn> result = new ArrayList<>(getAvroFields());
-        result.addAll((Collection<? extends FeatureColumn>) (Collection) getEvents());
+        result.addAll(getEvents());
         return result;
     }
 
@@ -828,8 +828,7 @@ public abstract class ParserContext implements DirectiveTarget, ObjectWithPath, 
     public Field getField(String name) {
         Argument arg = getArgument(name);
         if (arg != null) return arg;
-        Output out = getOutput(name);
-        return out;
+        return getOutput(name);
     }
 
     public List<Field> getAvroFields() {
@@ -872,7 +871,7 @@ public abstract class ParserContext implements DirectiveTarget, ObjectWithPath, 
          * from emitArgs.
          */
         Argument(String name, ParserType type, boolean implicit) throws ParseErrorNoContext {
-            super((FdlFieldDefinitionContext)null, type, name);
+            super(null, type, name);
             m_implicit = implicit;
             m_hasPathspec = !implicit;
             m_args.add(this);
@@ -1458,9 +1457,8 @@ public abstract class ParserContext implements DirectiveTarget, ObjectWithPath, 
          * '{"constant": 3}'::jsonb.
          */
         public String sqlControlValue() throws ParseError {
-            Object value = m_default;
             try {
-                return Parser.sqlStringLiteral("{\"constant\": " + m_type.emitLiteralFromPojo(value, Language.JAVASCRIPT) + "}") + "::jsonb";
+                return Parser.sqlStringLiteral("{\"constant\": " + m_type.emitLiteralFromPojo(m_default, Language.JAVASCRIPT) + "}") + "::jsonb";
             } catch (ParseErrorNoContext e) {
                 throw e.addContext(m_parseContext);
             }
@@ -2124,14 +2122,14 @@ public abstract class ParserContext implements DirectiveTarget, ObjectWithPath, 
 
        Argument arg = getArgument(path[0]);
        if (arg != null) {
-           Object constant = ServerValue.isConstant(operand);
+           JsonNode constant = ServerValue.isConstant(operand);
            if (constant == null) {
                if (!operand.isMissingNode()) {
                    throw new ParseErrorNoContext("Invalid operand " + operand + ", expecting a constant");
                }
                constant = NullNode.getInstance();
            }
-           Predicate<Object> opChecker = arg.m_type.getOpChecker(id, Arrays.copyOfRange(path, 1, path.length), op, (JsonNode)constant);
+           Predicate<Object> opChecker = arg.m_type.getOpChecker(id, Arrays.copyOfRange(path, 1, path.length), op, constant);
            final int pos = arg.getAvroIndex();
            final boolean isNullable = arg.getType().isNullable();
            return new Filter() {
