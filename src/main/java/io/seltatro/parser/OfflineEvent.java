@@ -196,11 +196,11 @@ public class OfflineEvent extends ParserEvent implements ObjectWithPath
      * with no matching column is skipped silently.
      */
     private void forInvalidPartitions(WarehouseTable table, ParserContext.InvalidPartitionCallback cb) {
-        for (ParserEvent.EventField event : this.getFields()) {
-            TypeDescription expectedType = TypeDescription.fromString(event.getOrcType());
-            ParserRuleContext context = (event.getImportedFrom() == null ? this : event.getImportedFrom()).getRuleContext();
+        for (ParserEvent.EventField eventField : this.getFields()) {
+            TypeDescription expectedType = TypeDescription.fromString(eventField.getOrcType());
+            ParserRuleContext context = (eventField.getImportedFrom() == null ? this : eventField.getImportedFrom()).getRuleContext();
 
-            String fieldName = event.getColumnName();
+            String fieldName = eventField.getColumnName();
             for (WarehouseField field : table.getFields()) {
                 if (field.getName().equals(fieldName)) {
                     ParserContext.forInvalidPartitions(field, expectedType, context, cb);

@@ -38,12 +38,12 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
     /**
      * Create an event
      *
-     * @param fl
+     * @param parser
      * @param ast
      * @throws ParseError
      */
-    ParserEvent(Parser fl, FeatureDLParser.EventDefinitionContext ast) throws ParseError {
-        m_parser = fl;
+    ParserEvent(Parser parser, FeatureDLParser.EventDefinitionContext ast) throws ParseError {
+        m_parser = parser;
         m_ctx = ast;
         m_name = ast.name().getText();
         m_description = DescriptionBlock.of(ast.description());
@@ -94,13 +94,13 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
 
     /**
      * Import an event
-     * @param fl
+     * @param parser
      * @param event
      * @param importKeyword
      * @throws ParseError
      */
-    ParserEvent(Parser fl, ParserEvent event, FeatureDLParser.NameContext importKeyword) throws ParseError {
-        m_parser = fl;
+    ParserEvent(Parser parser, ParserEvent event, FeatureDLParser.NameContext importKeyword) throws ParseError {
+        m_parser = parser;
         m_ctx = importKeyword;
         m_name = event.getEventName();
         // The split key is shared with the source event rather than rebuilt. It refers to a field
@@ -554,7 +554,7 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
 
             m_outputName = m_definition.m_name;
             m_outputType = m_definition.m_type;
-            m_eventDescription = m_definition.getDescription();
+            m_outputDescription = m_definition.getDescription();
             m_reservedNames.reserveName(m_outputName, m_definition.m_ast);
         }
         
@@ -562,7 +562,7 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
             m_definition = null;
             m_outputName = name;
             m_outputType = type;
-            m_eventDescription = description;
+            m_outputDescription = description;
             // Implicit outputs register themselves here, unlike imported ones.
             m_outputs.add(this);
             try {
@@ -603,7 +603,7 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
             return m_outputType.emitLiteralFromPojo(defaultValue, ParserType.Language.JAVA);
         }
 
-        public DescriptionBlock getDescription() { return m_eventDescription; }
+        public DescriptionBlock getDescription() { return m_outputDescription; }
         @Override
         public ParserEvent getImportedFrom() {
             if (m_definition == null)
@@ -617,7 +617,7 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
         private final EventPlugin.Output m_definition;
         private final String m_outputName;
         private final ParserType m_outputType;
-        private final DescriptionBlock m_eventDescription;
+        private final DescriptionBlock m_outputDescription;
     }
 
     /**
@@ -910,7 +910,7 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
         if (m_instantiatedAt != null) return m_instantiatedAt;
         HashSet<ParserContext.Event> result = new HashSet<>();
         traverseInheritance(result);
-        List<ParserContext.Event> sorted = result.stream()
+        m_instantiatedAt = result.stream()
             .sorted((a,b) -> {
                 // The list is sorted by event name and then by feature table name, so generated
                 // output stays stable despite the HashSet.
@@ -919,7 +919,6 @@ public abstract class ParserEvent implements DirectiveTarget, Event {
                 return a.getEventName().compareTo(b.getEventName());
             })
             .collect(Collectors.toList());
-       m_instantiatedAt = sorted;
         return m_instantiatedAt;
     }
 
