@@ -64,11 +64,11 @@ public class Plugin {
      */
     Plugin(ParserContext parserFeature, FeatureDLParser.PluginDefinitionContext context) throws ParseError {
         m_feature = parserFeature;
-        m_dsCtx = context;
+        m_pluginContext = context;
         if (context.pluginType() == null) {
             m_className = null;
         } else {
-            m_className = Parser.stringLiteral(m_dsCtx.pluginType().stringValue());
+            m_className = Parser.stringLiteral(m_pluginContext.pluginType().stringValue());
             // The whole name must match, so "com.acme.MyPlugin" passes while "1Plugin" or
             // "My-Plugin" throw a ParseError here, before any name is reserved.
             if (! (javaClassName.matcher(m_className).matches())) {
@@ -173,7 +173,7 @@ public class Plugin {
         = Parser.m_mustacheCompiler.compile(new InputStreamReader(ObjectType.class.getResourceAsStream("/FeaturePlugin.mustache")));
 
     private final ParserContext m_feature;
-    private final FeatureDLParser.PluginDefinitionContext m_dsCtx;
+    private final FeatureDLParser.PluginDefinitionContext m_pluginContext;
     private final List<ParserContext.Output> m_pluginOutputs;
     // Name of the plugin implementation class; null when the FeatureDL declares no plugin type.
     private final String m_className;
