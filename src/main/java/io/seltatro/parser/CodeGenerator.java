@@ -198,13 +198,13 @@ public class CodeGenerator {
 
     public ClassLoader getClassLoader() { return m_loader; }
 
-    public void onGenerate(Generator consumer) {
+    public void onGenerate(Generator generator) {
         // Generators must all be registered before compile() starts, since compile reads the list
         // only once.
         if (m_state != State.Open) {
             throw new RuntimeException("Cant call onGenerate after compiling has started");
         }
-        m_generators.add(consumer);
+        m_generators.add(generator);
     }
 
     /** Call the provided callback with the class loader */

@@ -503,12 +503,12 @@ public class ObjectType extends ParserType implements DirectiveTarget {
     return getName() + "!";
   }
 
-  public void emitPluginClass(Parser parser, Path outputDirectory) throws IOException {
+  public void emitPluginClass(Parser parser, Path filename) throws IOException {
     Map<String, Object> data = new HashMap<String, Object>();
     data.put("parser", parser);
     data.put("type", this);
 
-    try (FileWriter classFile = new FileWriter(outputDirectory.toFile())) {
+    try (FileWriter classFile = new FileWriter(filename.toFile())) {
 
       javaPluginTemplate.execute(data, classFile);
 
