@@ -142,7 +142,6 @@ public class EventPlugin {
             }
 
         }catch (NoSuchMethodException e) {
-            // pluginClass is null here if getConstructor was never reached.
             logger.error( "Could not find public constructor for " + pluginClass.getName() , e);
         } catch (ClassNotFoundException e) {
             logger.error( "Could not find class  " + className , e);
