@@ -36,13 +36,13 @@ class TenantHttpConverterTest {
             String url = line.replaceAll(".* on (\\S+).*", "$1") + "/api/graphql";
             CausalHttpClient client = new CausalHttpClientBuilder().agentString("test").enableRetries(true)
                     .uri(URI.create(url), "tenant").build();
-            Tenant tenant = client.executePost("Bearer token", new TenantHttpConverter(PRODUCTION, -1));
+            Tenant tenant = client.executePost("Bearer token", new TenantHttpConverter(PRODUCTION, TenantHttpConverter.ALL_PARTITIONS));
             assertEquals("production", tenant.getEnvironment().getName());
             assertEquals("High ratings per country", tenant.getMetrics().get(0).getName());
             assertEquals(3, tenant.getMetrics().get(0).getPartitions().get(0).getPartitions().size());
             // The server's errors reach the caller as the converter's IOException.
             IOException e = assertThrows(IOException.class,
-                    () -> client.executePost("Bearer token", new TenantHttpConverter("none", -1)));
+                    () -> client.executePost("Bearer token", new TenantHttpConverter("none", TenantHttpConverter.ALL_PARTITIONS)));
             assertTrue(e.getMessage().contains("Unknown environment"), e.getMessage());
         } finally {
             server.destroy();
@@ -64,7 +64,7 @@ class TenantHttpConverterTest {
                     .retryAmount(2).retrySleep(Duration.ofMillis(10))
                     .uri(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/"), "tenant").build();
             IOException e = assertThrows(IOException.class,
-                    () -> client.executePost("Bearer token", new TenantHttpConverter(PRODUCTION, -1)));
+                    () -> client.executePost("Bearer token", new TenantHttpConverter(PRODUCTION, TenantHttpConverter.ALL_PARTITIONS)));
             assertTrue(e.getMessage().contains("response code=[500]"), e.getMessage());
             assertEquals(3, calls.get());
         } finally {
