@@ -97,15 +97,16 @@ public class LocalConnectionManager implements ConnectionManager {
       // Files under the prefix are returned smallest first. Each entry is cut at the first place
       // the prefix text occurs after the warehouse root, so results start at the prefix and not at
       // the warehouse root.
-      Files.walk(m_warehousePath)
-        .filter((p) -> p.startsWith(fullPrefix))
-        .filter(file -> Files.isRegularFile(file))
-        .sorted(Comparator.comparingLong((p) -> (p.toFile().length())))
-        .forEach((p) -> {
-          String fullPath = p.toString();
-          int prefixPos = fullPath.indexOf(prefix, m_warehousePath.toString().length());
-          result.add(fullPath.substring(prefixPos));
-        });
+      try (var paths = Files.walk(m_warehousePath)) {
+        paths.filter((p) -> p.startsWith(fullPrefix))
+          .filter(file -> Files.isRegularFile(file))
+          .sorted(Comparator.comparingLong((p) -> (p.toFile().length())))
+          .forEach((p) -> {
+            String fullPath = p.toString();
+            int prefixPos = fullPath.indexOf(prefix, m_warehousePath.toString().length());
+            result.add(fullPath.substring(prefixPos));
+          });
+      }
     }
     return result;
   }
@@ -156,10 +157,11 @@ public class LocalConnectionManager implements ConnectionManager {
       if (Files.exists(toDelete)) {
         // Reverse order lists children before their parent directory, so each directory is already
         // empty when deleted.
-        Files.walk(toDelete)
-          .sorted(Comparator.reverseOrder())
-          .map(Path::toFile)
-          .forEach(File::delete);
+        try (var paths = Files.walk(toDelete)) {
+          paths.sorted(Comparator.reverseOrder())
+            .map(Path::toFile)
+            .forEach(File::delete);
+        }
       }
     }
   }

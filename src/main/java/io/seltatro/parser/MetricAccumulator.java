@@ -262,13 +262,13 @@ public class MetricAccumulator {
 	 * accumulators insert new ones, so the write can be repeated for the same partition.
 	 */
 	public void writeData(String partition) throws IOException, SQLException {
-		PreparedStatement stmt = m_jdbcConn
-				.prepareStatement("delete from session_stats where tenant_id = ? and environment_id = ? and partition_key = ?");
-		stmt.setObject(1, m_tenantId);
-		stmt.setObject(2, m_environmentId);
-		stmt.setString(3, partition);
-		stmt.execute();
-		stmt.close();
+		try (PreparedStatement stmt = m_jdbcConn
+				.prepareStatement("delete from session_stats where tenant_id = ? and environment_id = ? and partition_key = ?")) {
+			stmt.setObject(1, m_tenantId);
+			stmt.setObject(2, m_environmentId);
+			stmt.setString(3, partition);
+			stmt.execute();
+		}
 
 		for (Accumulator acc : m_accumulators) {
 			acc.writeData(partition);
@@ -618,18 +618,18 @@ public class MetricAccumulator {
 					m_valueVector.vector[row] = 0.0;
 				}
 				
-				PreparedStatement stmt = m_jdbcConn
-						.prepareStatement("insert into session_stats (tenant_id, environment_id, metric_id, variant_id, partition_key, count, sum, sumsq) values (?,?,?,?,?,?,?,?)");
-				stmt.setObject(1, m_tenantId);
-				stmt.setObject(2, m_environmentId);
-				stmt.setObject(3, m_metricId);
-				stmt.setObject(4, m_variantId == null ? NULL_VARIANT : m_variantId);
-				stmt.setString(5, partition);
-				stmt.setInt(6, m_countTotal);
-				stmt.setDouble(7, m_valueTotal);
-				stmt.setDouble(8, m_valueSqTotal);
-				stmt.execute();
-				stmt.close();
+				try (PreparedStatement stmt = m_jdbcConn
+						.prepareStatement("insert into session_stats (tenant_id, environment_id, metric_id, variant_id, partition_key, count, sum, sumsq) values (?,?,?,?,?,?,?,?)")) {
+					stmt.setObject(1, m_tenantId);
+					stmt.setObject(2, m_environmentId);
+					stmt.setObject(3, m_metricId);
+					stmt.setObject(4, m_variantId == null ? NULL_VARIANT : m_variantId);
+					stmt.setString(5, partition);
+					stmt.setInt(6, m_countTotal);
+					stmt.setDouble(7, m_valueTotal);
+					stmt.setDouble(8, m_valueSqTotal);
+					stmt.execute();
+				}
 			}
 
 			int m_nZeroRows = 0;
@@ -789,17 +789,17 @@ public class MetricAccumulator {
 					}
 				}
 				
-				PreparedStatement stmt = m_jdbcConn
-						.prepareStatement("insert into session_stats (tenant_id, environment_id, metric_id, variant_id, partition_key, count, sum) values (?,?,?,?,?,?,?)");
-				stmt.setObject(1, m_tenantId);
-				stmt.setObject(2, m_environmentId);
-				stmt.setObject(3, m_metricId);
-				stmt.setObject(4, m_variantId == null ? NULL_VARIANT : m_variantId);
-				stmt.setString(5, partition);
-				stmt.setInt(6, m_countTotal);
-				stmt.setDouble(7, m_sumTotal);
-				stmt.execute();
-				stmt.close();
+				try (PreparedStatement stmt = m_jdbcConn
+						.prepareStatement("insert into session_stats (tenant_id, environment_id, metric_id, variant_id, partition_key, count, sum) values (?,?,?,?,?,?,?)")) {
+					stmt.setObject(1, m_tenantId);
+					stmt.setObject(2, m_environmentId);
+					stmt.setObject(3, m_metricId);
+					stmt.setObject(4, m_variantId == null ? NULL_VARIANT : m_variantId);
+					stmt.setString(5, partition);
+					stmt.setInt(6, m_countTotal);
+					stmt.setDouble(7, m_sumTotal);
+					stmt.execute();
+				}
 			}
 
 			/**
@@ -1098,18 +1098,18 @@ public class MetricAccumulator {
 					m_sumSqVector.vector[row] = 0.0;
 				}
 				
-				PreparedStatement stmt = m_jdbcConn
-						.prepareStatement("insert into session_stats (tenant_id, environment_id, metric_id, variant_id, partition_key, count, sum, sumsq) values (?,?,?,?,?,?,?,?)");
-				stmt.setObject(1, m_tenantId);
-				stmt.setObject(2, m_environmentId);
-				stmt.setObject(3, m_metricId);
-				stmt.setObject(4, m_variantId == null ? NULL_VARIANT : m_variantId);
-				stmt.setString(5, partition);
-				stmt.setLong(6, m_partitionCount);
-				stmt.setDouble(7, m_partitionSum);
-				stmt.setDouble(8, m_partitionSumSq);
-				stmt.execute();
-				stmt.close();
+				try (PreparedStatement stmt = m_jdbcConn
+						.prepareStatement("insert into session_stats (tenant_id, environment_id, metric_id, variant_id, partition_key, count, sum, sumsq) values (?,?,?,?,?,?,?,?)")) {
+					stmt.setObject(1, m_tenantId);
+					stmt.setObject(2, m_environmentId);
+					stmt.setObject(3, m_metricId);
+					stmt.setObject(4, m_variantId == null ? NULL_VARIANT : m_variantId);
+					stmt.setString(5, partition);
+					stmt.setLong(6, m_partitionCount);
+					stmt.setDouble(7, m_partitionSum);
+					stmt.setDouble(8, m_partitionSumSq);
+					stmt.execute();
+				}
 			}
 
 			Object2DoubleArrayMap<Utf8> m_eventValues = new Object2DoubleArrayMap<>();
