@@ -67,7 +67,7 @@ class BoolType extends ParserType {
         if (nullable) {
             return nameIndex + ".jsonPrimitive?.booleanOrNull";
         } else {
-            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.boolean";
+            return kotlinRequiredFieldIndex(name) + ".jsonPrimitive.boolean";
         }
     }
 

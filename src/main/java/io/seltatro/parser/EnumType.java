@@ -83,7 +83,7 @@ public class EnumType extends ParserType implements DirectiveTarget {
         if ( nullable ) {
             return nameIndex + ".jsonPrimitive?.contentOrNull?.let { " + getName() + ".valueOf(it) }";
         }
-        return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.content.let { " + getName() + ".valueOf(it) }";
+        return kotlinRequiredFieldIndex(name) + ".jsonPrimitive.content.let { " + getName() + ".valueOf(it) }";
     }
 
     @Override

@@ -68,7 +68,7 @@ class FloatType extends ParserType {
         if (nullable) {
             return nameIndex + ".jsonPrimitive?.doubleOrNull";
         } else {
-            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.double";
+            return kotlinRequiredFieldIndex(name) + ".jsonPrimitive.double";
         }
     }
 

@@ -48,7 +48,7 @@ class IDType extends ParserType {
             // The trailing "?" makes a missing field null.
             return nameIndex + ".jsonPrimitive?.contentOrNull";
         } else {
-            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.content";
+            return kotlinRequiredFieldIndex(name) + ".jsonPrimitive.content";
         }
     }
 

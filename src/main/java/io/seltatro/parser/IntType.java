@@ -64,7 +64,7 @@ class IntType extends ParserType {
         if (nullable) {
             return nameIndex + ".jsonPrimitive?.longOrNull";
         } else {
-            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.long";
+            return kotlinRequiredFieldIndex(name) + ".jsonPrimitive.long";
         }
     }
 

@@ -89,6 +89,11 @@ public abstract class ParserType {
         return "JsonPrimitive(it)";
     }
 
+    /** The Kotlin index of a named field that must be present; empty for the current element. */
+    static String kotlinRequiredFieldIndex(String name) {
+        return name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!";
+    }
+
     public String getTypescriptDefinition() throws ParseError {
         return "";
     }

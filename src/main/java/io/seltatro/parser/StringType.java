@@ -54,7 +54,7 @@ class StringType extends ParserType {
     if (nullable) {
       return nameIndex + ".jsonPrimitive?.contentOrNull";
     }
-    return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") + ".jsonPrimitive.content";
+    return kotlinRequiredFieldIndex(name) + ".jsonPrimitive.content";
   }
 
   @Override
